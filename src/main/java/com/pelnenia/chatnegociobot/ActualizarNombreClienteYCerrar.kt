@@ -1,0 +1,48 @@
+package com.pelnenia.chatnegociobot
+
+import android.content.Intent
+import android.widget.Toast
+
+/**
+ * Saves the new customer name, then always closes this screen, even when the request throws.
+ */
+suspend fun MensajesClienteActivity.actualizarNombreClienteYCerrar(
+    username: String,
+    password: String,
+    idToken: String,
+    nuevoNombre: String
+) {
+    try {
+
+        api.actualizarNombreCliente(
+            username = username,
+            password = password,
+            idToken = idToken,
+            to_wa_id = telefonoWa,
+            nuevoNombre = nuevoNombre
+        )
+
+        // Forces the toast onto the UI thread whatever dispatcher this runs on.
+        runOnUiThread {
+            Toast.makeText(
+                this@MensajesClienteActivity,
+                "Nombre del cliente actualizado",
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+
+    } catch (e: Exception) {
+
+        e.printStackTrace()
+
+    } finally {
+        // Opened from a notification, there may be no list behind this screen, so the list is
+        // started first.
+        if (abiertaDesdeNotificacion) {
+            val intent = Intent(this@MensajesClienteActivity, ListaTelefonos::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(intent)
+        }
+        finish()
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelnenia.chatnegociobot
+
+/**
+ * Delegates to cargarMensajes, whose body is not defined in this file.
+ */
+suspend fun MensajesClienteActivity.cargarMensajesLauncher() {
+    cargarMensajes()
+}

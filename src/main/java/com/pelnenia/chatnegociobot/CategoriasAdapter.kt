@@ -1,0 +1,924 @@
+package com.pelnenia.chatnegociobot
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.net.Uri
+import android.os.CountDownTimer
+import android.telephony.SmsManager
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
+import java.io.IOException
+import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
+import okhttp3.Call
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Adaptador para mostrar y permitir interactuar con una lista de categorías.
+ * [items] es la lista de objetos 'Categoria'.
+ *
+ * Cada categoría se muestra con un ícono (ivAccionWhatsApp) para iniciar el envío WA/SMS,
+ * y un ícono de reporte (ivReporte) para abrir el reporte de envío de la categoría.
+ *
+ * Cuando el usuario pulsa el ícono de WhatsApp/SMS
+ * -> si no está "enviando", se inicia el proceso, cambiando el icono a uno de "pausa".
+ * -> si ya está "enviando", se detiene y vuelve el icono a su estado original y se oculta el TextView de cuenta regresiva.
+ */
+class CategoriasAdapter(
+    private val items: List<Categoria>,
+    private val service: PelneNiaService,
+    private val username: String,
+    private val password: String,
+    private val id_token: String
+) : RecyclerView.Adapter<CategoriasAdapter.VH>() {
+
+    // Cliente OkHttp para llamadas a la API
+    private val client = OkHttpClient()
+
+    /**
+     * ViewHolder que representa a cada categoría en la lista,
+     * con controles para enviar (ivAccionWhatsApp), ver reporte (ivReporte),
+     * y visualizar el número de mensajes restantes (tvMuestraReg).
+     *
+     * El ViewHolder guarda referencia a:
+     * - ivWhats: el icono para iniciar/detener el envío
+     * - ivReporte: el icono para abrir el reporte en web
+     * - tvCat, tvPlant, tvAct: para mostrar info de la categoría
+     * - root y pbGlobal: overlay y progress bar de la actividad
+     * - smsSending: bandera que indica si se está enviando
+     * - smsTimer: referencia al contador en cuenta regresiva
+     * - tvMuestraReg: TextView donde mostramos el conteo con CountDownTimer
+     */
+    inner class VH(view: View) : RecyclerView.ViewHolder(view) {
+
+        val ivWhats: ImageView = view.findViewById(R.id.ivAccionWhatsApp)
+        val ivReporte: ImageView = view.findViewById(R.id.ivReporte)
+        val tvCat: TextView = view.findViewById(R.id.tvCategoria)
+        val tvPlant: TextView = view.findViewById(R.id.tvPlantilla)
+        val tvAct: TextView = view.findViewById(R.id.tvActivo)
+
+        // The overlay and progress bar are looked up in the hosting Activity, not in the row, so
+        // every row shares the same two views; this cast fails if the adapter is inflated with a
+        // non-Activity context.
+        val root: View = (view.context as Activity).findViewById(R.id.overlay)
+        val pbGlobal: ProgressBar = (view.context as Activity).findViewById(R.id.pbGlobal)
+
+        val tvMuestraReg: TextView = view.findViewById(R.id.tvMuestraReg)
+
+        // smsSending and smsTimer live on the ViewHolder, so they follow the recycled view rather
+        // than the category; onBindViewHolder resets both, which drops a running loop's visible
+        // state when the row is rebound.
+        var smsSending: Boolean = false
+        var smsTimer: CountDownTimer? = null
+    }
+
+    // Creamos la vista para cada elemento (layout item_categoria.xml).
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
+        val v = LayoutInflater.from(parent.context)
+            .inflate(R.layout.item_categoria, parent, false)
+        return VH(v)
+    }
+
+    // Asignamos los datos de la categoría y manejamos eventos onClick
+    // para ivAccionWhatsApp (enviar) y ivReporte (reporte).
+    @SuppressLint("SetTextI18n")
+    override fun onBindViewHolder(holder: VH, position: Int) {
+        val c = items[position]
+
+        // Muestra el nombre de la categoría
+        holder.tvCat.text = c.categoria_nombre
+        // Muestra el nombre de la plantilla o un guion si es null
+        holder.tvPlant.text = c.plantilla_nombre ?: "—"
+        // Muestra si está activa o no
+        holder.tvAct.text = c.categoria_activo
+
+        // Inicialmente, el TextView "tvMuestraReg" está vacío y oculto
+        holder.tvMuestraReg.text = ""
+        holder.tvMuestraReg.visibility = View.GONE
+        // Reseteamos la bandera de "estar enviando"
+        holder.smsSending = false
+        // Cancelamos cualquier contador pendiente
+        holder.smsTimer?.cancel()
+
+        // El icono de WhatsApp/SMS se deja en su estado normal
+        holder.ivWhats.setImageResource(R.drawable.ic_whatsapp_send)
+
+        // Ajustar el color del texto según si la categoría es "si" o "no"
+        val color = if (c.categoria_activo.equals("si", ignoreCase = true)) "#4CAF50" else "#F44336"
+        holder.tvAct.setTextColor(Color.parseColor(color))
+
+        /**
+         * EVENTO Clic en ivAccionWhatsApp:
+         * - Verifica la membresía Platinum o los días de prueba restantes,
+         * - Alterna entre iniciar el envío o detenerlo, dependiendo del estado smsSending.
+         *
+         * El método 'enviarSmsMasivo' o 'enviarWhatsAppMasivo' se invoca al inicio
+         * si no está "enviando".
+         * Si ya está "enviando", lo detenemos.
+         */
+        holder.ivWhats.setOnClickListener {
+            // Se obtiene la info de membresía desde las preferencias compartidas
+            val prefs = holder.itemView.context.getSharedPreferences("login_prefs", AppCompatActivity.MODE_PRIVATE)
+            val membershipId = prefs.getInt("membership_id", 0)
+            val diasFalta = prefs.getInt("dias_falta", 0)
+
+            // Verifica que la membresía sea Platinum (≥ 2) o que le quede al menos 1 día de prueba
+            if (membershipId < 2 && diasFalta <= 0) {
+                AlertDialog.Builder(holder.itemView.context)
+                    .setTitle("Acceso restringido")
+                    .setMessage("Para usar el envío masivo debes ser usuario Platinum o tener más de 1 día de prueba restante.")
+                    .setPositiveButton("OK", null)
+                    .show()
+                return@setOnClickListener
+            }
+
+            val context = holder.itemView.context as AppCompatActivity
+            // Any value other than "sms" (case-insensitive), including an empty one, selects
+            // WhatsApp.
+            val wa_o_sms = c.wa_o_sms // "sms" o cualquier otra cadena para WhatsApp
+
+            val esSms = wa_o_sms.equals("sms", ignoreCase = true)
+
+            // Si ya está "enviando", lo detenemos y volvemos al estado normal
+            if (holder.smsSending) {
+                holder.smsSending = false
+                holder.ivWhats.setImageResource(R.drawable.ic_whatsapp_send)
+                holder.tvMuestraReg.visibility = View.GONE
+                Toast.makeText(context,
+                    if (esSms) "Envío SMS detenido" else "Envío WhatsApp detenido",
+                    Toast.LENGTH_SHORT
+                ).show()
+                return@setOnClickListener
+            }
+
+            // Si NO está enviando, mostramos el overlay y lanzamos el proceso en el lifecycleScope
+            holder.root.visibility = View.VISIBLE
+            holder.pbGlobal.visibility = View.VISIBLE
+            holder.ivWhats.isEnabled = false
+
+            context.lifecycleScope.launch {
+                try {
+                    // 1) Obtenemos la configuración de la empresa (token_meta, id_telefonowa, etc.)
+                    val configResp = withContext(Dispatchers.IO) {
+                        client.newCall(
+                            Request.Builder()
+                                .url("https://envios-app.example/version10/flutter_lista_telefonos_wa.php")
+                                .header("Content-Type", "application/json")
+                                .post(
+                                    JSONObject(
+                                        mapOf(
+                                            "username" to username,
+                                            "password" to password,
+                                            "id_token" to id_token
+                                        )
+                                    ).toString().toRequestBody("application/json".toMediaType())
+                                )
+                                .build()
+                        ).execute()
+                    }
+
+                    if (!configResp.isSuccessful) {
+                        Toast.makeText(context, "Error: No se pudo cargar config.", Toast.LENGTH_LONG).show()
+                        return@launch
+                    }
+                    // A null body becomes "", which makes the JSONObject constructor throw; the
+                    // outer catch then shows the message as a toast.
+                    val configJson = JSONObject(withContext(Dispatchers.IO) { configResp.body?.string() } ?: "")
+                    // The request can return HTTP 200 yet still fail; only ExitoConsulta == 1
+                    // counts as success.
+                    if (configJson.optInt("ExitoConsulta") != 1) {
+                        Toast.makeText(context, "Error en consulta de configuración.", Toast.LENGTH_LONG).show()
+                        return@launch
+                    }
+
+                    val config = Json.decodeFromString<EmpresaConfig>(configJson.getJSONObject("configuracion").toString())
+
+                    // 2) Obtenemos la lista de números (teléfonos) a los que se va a enviar
+                    val telResp = withContext(Dispatchers.IO) {
+                        client.newCall(
+                            Request.Builder()
+                                .url("https://envios-app.example/version10/flutter_lista_telefonos_wa.php")
+                                .header("Content-Type", "application/json")
+                                .post(
+                                    JSONObject(
+                                        mapOf(
+                                            "username" to username,
+                                            "password" to password,
+                                            "id_categoria" to c.id.toString(),
+                                            "id_token" to id_token
+                                        )
+                                    ).toString().toRequestBody("application/json".toMediaType())
+                                )
+                                .build()
+                        ).execute()
+                    }
+
+                    if (!telResp.isSuccessful) {
+                        Toast.makeText(context, "Error: No se pudo cargar teléfonos.", Toast.LENGTH_LONG).show()
+                        return@launch
+                    }
+                    val telJson = JSONObject(withContext(Dispatchers.IO) { telResp.body?.string() } ?: "")
+                    if (telJson.optInt("ExitoConsulta") != 1) {
+                        Toast.makeText(context, "Error en consulta de teléfonos.", Toast.LENGTH_LONG).show()
+                        return@launch
+                    }
+                    val telefonosArray = telJson.optString("telefonos", "[]")
+                    // The server returns the phones as one string of JSON objects separated by
+                    // '|'; blank pieces are dropped, so "a|  |b" yields two records. A missing
+                    // field defaults to "[]", which survives the filter and is parsed as a record.
+                    val telefonosIter = telefonosArray.split('|').map { it.trim() }.filter { it.isNotEmpty() }
+                    val telefonos = telefonosIter.map { Json.decodeFromString<TelefonoRecord>(it) }
+
+                    // 3) Iniciamos el envío, según sea SMS o WhatsApp
+                    if (esSms) {
+                        enviarSmsMasivo(context, telefonos, config.smsText, holder, c.id)
+                    } else {
+                        enviarWhatsAppMasivo(context, telefonos, config, holder, c.id)
+                    }
+
+                } catch (ex: Exception) {
+                    Toast.makeText(context, "Error: ${ex.message}", Toast.LENGTH_LONG).show()
+                } finally {
+                    // This finally runs as soon as the loop is scheduled, not when it finishes, so
+                    // the icon is clickable again during sending and a click acts as stop.
+                    holder.pbGlobal.visibility = View.GONE
+                    holder.root.visibility = View.GONE
+                    holder.ivWhats.isEnabled = true
+                }
+            }
+        }
+
+        /**
+         * EVENTO Clic en ivReporte:
+         * - Abre el navegador con el reporte de envío de la categoría
+         */
+        holder.ivReporte.setOnClickListener {
+            val context = holder.itemView.context
+            // The report is identified only by the category id in the query string.
+            val urlReporte = "https://envios-app.example/reporte-envio/?f_cat=${c.id}"
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlReporte))
+            context.startActivity(intent)
+        }
+    }
+
+    // -------------------------------------------------------------------........
+
+    /**
+     * Proceso de envío masivo de SMS.
+     * Se van mandando los mensajes a cada teléfono en un bucle con retardo (10s) usando CountDownTimer.
+     * Generando al final un "reporte" de mensajes.
+     */
+    private fun enviarSmsMasivo(
+        activity: AppCompatActivity,
+        telefonos: List<TelefonoRecord>,
+        smsTextos: List<String>,
+        holder: VH,
+        idCategoria: Int
+    ) {
+        // An empty template list would make random() throw on the first send, so the run is
+        // refused before any timer starts, and the UI is restored here because the caller's
+        // finally has already run or will not undo a later state.
+        if (smsTextos.isEmpty()) {
+            Toast.makeText(activity, "La plantilla SMS no tiene contenido.", Toast.LENGTH_LONG).show()
+            holder.pbGlobal.visibility = View.GONE
+            holder.root.visibility = View.GONE
+            holder.ivWhats.isEnabled = true
+            return
+        }
+        // Verificación de permisos para SEND_SMS
+        val permiso = android.Manifest.permission.SEND_SMS
+        // Without SEND_SMS every sendTextMessage would throw; the loop is not started and the user
+        // must press the icon again once the permission is granted.
+        if (ActivityCompat.checkSelfPermission(activity, permiso) != PackageManager.PERMISSION_GRANTED) {
+            AlertDialog.Builder(activity)
+                .setTitle("Permiso para SMS")
+                .setMessage("Debes conceder permiso para enviar SMS.")
+                .setPositiveButton("Conceder") { _, _ ->
+                    ActivityCompat.requestPermissions(activity, arrayOf(permiso), 1001)
+                }
+                .setNegativeButton("Cancelar", null)
+                .show()
+            holder.pbGlobal.visibility = View.GONE
+            holder.root.visibility = View.GONE
+            holder.ivWhats.isEnabled = true
+            return
+        }
+
+        // Se obtiene el SmsManager nativo de Android
+        val smsManager = SmsManager.getDefault()
+
+        // Variables para el conteo de mensajes enviados y la generación del reporte final
+        var enviados = 0
+        val mensajesArray = JSONArray()
+        var counter = 0
+        val total = telefonos.size
+
+        /**
+         * Agrega un registro al array de mensajes para después generar el reporte.
+         */
+        fun agregarMensajeAlReporte(
+            mensajesArray: JSONArray,
+            tr: TelefonoRecord,
+            estadoEnvio: String
+        ) {
+            val plantilla = tr.plantilla
+            val varText1 = tr.var1.orEmpty()
+            val varText2 = tr.var2.orEmpty()
+
+            // Se arma el enlace html a "/ver-sms-plantilla" con sus vars encodeadas
+            val encodedPlantilla = URLEncoder.encode(plantilla, "UTF-8")
+            val encodedVar1 = URLEncoder.encode(varText1, "UTF-8")
+            val encodedVar2 = URLEncoder.encode(varText2, "UTF-8")
+            val abrirPlantilla = "/ver-sms-plantilla?plantilla=$encodedPlantilla&var1=$encodedVar1&var2=$encodedVar2"
+            val anchor = "<a href=\"$abrirPlantilla\" data-abrir-en-popup style=\"color: #d7e7f8;\" target=\"_blank\">plantilla:$plantilla</a>"
+
+            val objElem = JSONObject().apply {
+                put("id_usuario_destino", tr.id)
+                put("plantilla", anchor)
+                put("telefonoid_wa", tr.telefonoid_wa)
+                put("id_wa", "")
+                put("id_plantilla", tr.plantilla_id)
+                put("telefono_envia", tr.telefono)
+                put("estado", estadoEnvio)
+                // For SMS there is no platform response, so id_wa is empty and respuesta_meta is a
+                // JSON null.
+                put("respuesta_meta", JSONObject.NULL)
+            }
+            mensajesArray.put(objElem)
+        }
+
+        /**
+         * Función interna que construye y envía el reporte final (JSON),
+         * anexando todos los mensajes que se fueron acumulando en 'mensajesArray'.
+         */
+        fun enviarReporteFinal() {
+            // An empty array means nothing was attempted; returning here skips the request but
+            // also skips the finally block below that restores the overlay and icon.
+            if (mensajesArray.length() == 0) return
+
+            val jsonReporte = JSONObject().apply {
+                put("username", username)
+                put("password", password)
+                put("id_token", id_token)
+                put("id_categoria", idCategoria)
+                put("wa_o_sms", "sms")
+                put("messages", mensajesArray)
+            }
+
+            activity.lifecycleScope.launch {
+                try {
+                    val respuesta = withContext(Dispatchers.IO) {
+                        client.newCall(
+                            Request.Builder()
+                                .url("https://envios-app.example/reporte-envio/crear_reporte.php")
+                                .header("Content-Type", "application/json")
+                                .post(jsonReporte.toString().toRequestBody("application/json".toMediaType()))
+                                .build()
+                        ).execute().also { it.close() }
+                    }
+
+                    if (!respuesta.isSuccessful) {
+                        throw Exception("No se pudo enviar el reporte (HTTP error).")
+                    }
+
+                } catch (ex: Exception) {
+                    Toast.makeText(
+                        activity,
+                        "Error al enviar reporte SMS: ${ex.message}",
+                        Toast.LENGTH_LONG
+                    ).show()
+                } finally {
+                    // Restauramos UI
+                    holder.pbGlobal.visibility = View.GONE
+                    holder.root.visibility = View.GONE
+                    holder.ivWhats.isEnabled = true
+                }
+            }
+        }
+
+        /**
+         * Iniciamos una cuenta regresiva (CountDownTimer) para reflejar en tvMuestraReg
+         * cuántos mensajes faltan.
+         * Cada 10 segundos:
+         *   1) Enviamos UN solo SMS de la lista (smsTextos).
+         *   2) Actualizamos el contador (tvMuestraReg).
+         * Al completar, se genera el reporte final con todos los mensajes en JSON.
+         */
+        fun iniciarCuentaRegresiva() {
+            // This is the loop's exit: the next message is scheduled recursively from onFinish,
+            // and reaching total clears the flag and sends the report once.
+            if (counter >= total) {
+                // Se terminaron de enviar todos
+                holder.smsSending = false
+                // When the user stops early, this branch is never reached, so no report is sent
+                // for the messages already delivered.
+                enviarReporteFinal()
+                return
+            }
+
+            holder.smsSending = true
+            holder.tvMuestraReg.visibility = View.VISIBLE
+            // Podemos mostrar un icono de "pausa" mientras se envía
+            holder.ivWhats.setImageResource(R.drawable.ic_pause_red)
+            holder.tvMuestraReg.text = (total - counter).toString()
+
+            // Cancelamos si ya había un timer previo
+            holder.smsTimer?.cancel()
+
+            // Each message waits a full 10 s: the timer ticks every 1 s only to refresh the
+            // remaining count, and the send happens in onFinish. With 30 phones the run lasts
+            // about 30 × 10 s = 5 minutes.
+            holder.smsTimer = object : CountDownTimer(10_000, 1_000) {
+                override fun onTick(millisUntilFinished: Long) {
+                    // Actualizamos texto del TextView con el número de mensajes faltantes
+                    holder.tvMuestraReg.text = (total - counter).toString()
+                }
+
+                override fun onFinish() {
+                    // Verifica que no se haya detenido en el ínterin
+                    if (!holder.smsSending) return
+
+                    try {
+                        // Selecciona un texto aleatorio de la lista de plantillas SMS
+                        val finalSmsText = smsTextos.random()
+                        smsManager.sendTextMessage(
+                            telefonos[counter].telefono,
+                            null,
+                            finalSmsText,
+                            null,
+                            null
+                        )
+                        enviados++
+
+                        // Agregamos el mensaje al array de reporte
+                        val tr = telefonos[counter]
+                        agregarMensajeAlReporte(
+                            mensajesArray,
+                            tr,
+                            "Enviado"
+                        )
+                    } catch (e: Exception) {
+                        Toast.makeText(activity, "Error al enviar a ${telefonos[counter].telefono}", Toast.LENGTH_SHORT).show()
+                        val tr = telefonos[counter]
+                        agregarMensajeAlReporte(
+                            mensajesArray,
+                            tr,
+                            "Error SMS"
+                        )
+                    }
+
+                    // counter advances after both success and failure, so a failing number is
+                    // reported as "Error SMS" and the loop moves on instead of retrying it.
+                    counter++
+                    iniciarCuentaRegresiva()
+                }
+            }.start()
+        }
+
+        // Inicia la cuenta regresiva y, en consecuencia, el envío de mensajes
+        iniciarCuentaRegresiva()
+    }
+
+    // -------------------------------------------------------------------
+
+    /**
+     * Proceso de envío masivo de WhatsApp.
+     * Su lógica es similar a enviarSmsMasivo pero utiliza 'sendWhatsAppTemplateSync'.
+     */
+    private fun enviarWhatsAppMasivo(
+        activity: AppCompatActivity,
+        telefonos: List<TelefonoRecord>,
+        config: EmpresaConfig,
+        holder: VH,
+        idCategoria: Int
+    ) {
+        val total = telefonos.size
+        // An empty list ends here without restoring the overlay or the icon; the caller's finally
+        // does that.
+        if (total == 0) {
+            Toast.makeText(activity, "No hay números para enviar.", Toast.LENGTH_LONG).show()
+            return
+        }
+
+        var enviados = 0
+        var counter = 0
+        val mensajesArray = JSONArray()
+
+        /**
+         * Agrega un registro al array con la info de lo que respondió Meta (WhatsApp).
+         */
+        fun agregarMensajeAlReporte(
+            mensajesArray: JSONArray,
+            tr: TelefonoRecord,
+            res: SentResult
+        ) {
+            val plantilla = tr.plantilla
+            val varText1 = tr.var1.orEmpty()
+            val varText2 = tr.var2.orEmpty()
+
+            val encodedPlantilla = URLEncoder.encode(plantilla, "UTF-8")
+            val encodedVar1 = URLEncoder.encode(varText1, "UTF-8")
+            val encodedVar2 = URLEncoder.encode(varText2, "UTF-8")
+            val abrirPlantilla = "/ver-sms-plantilla?plantilla=$encodedPlantilla&var1=$encodedVar1&var2=$encodedVar2"
+            val anchor = "<a href=\"$abrirPlantilla\" data-abrir-en-popup style=\"color: #d7e7f8;\" target=\"_blank\">plantilla:$plantilla</a>"
+
+            // id_wa stays "" when the body is missing or lacks messages[0].id, such as in an error
+            // response; the parse failure is swallowed on purpose so the record is still added.
+            var realMessageId = ""
+            try {
+                // Tratamos de extraer "messages[0].id"
+                val rjson = JSONObject(res.body ?: "")
+                val arr = rjson.getJSONArray("messages")
+                realMessageId = arr.getJSONObject(0).getString("id")
+            } catch (ignore: Exception) {}
+
+            val objElem = JSONObject().apply {
+                put("id_usuario_destino", tr.id)
+                put("plantilla", anchor)
+                put("telefonoid_wa", tr.telefonoid_wa)
+                put("id_wa", realMessageId)
+                put("id_plantilla", tr.plantilla_id)
+                put("telefono_envia", tr.telefono)
+                // success is judged only by the HTTP status range 200..299, not by the body
+                // content.
+                put("estado", if (res.success) "Enviado" else "Error")
+                put("respuesta_meta", res.body ?: JSONObject.NULL)
+            }
+            mensajesArray.put(objElem)
+        }
+
+        /**
+         * Envía el reporte final (si hay mensajesArray no vacío) con un JSON
+         * hacia crear_reporte.php, con wa_o_sms = "wa".
+         */
+        fun enviarReporteFinal() {
+            if (mensajesArray.length() == 0) return
+            val jsonReporte = JSONObject().apply {
+                put("username", username)
+                put("password", password)
+                put("id_token", id_token)
+                put("id_categoria", idCategoria)
+                put("wa_o_sms", "wa")
+                put("messages", mensajesArray)
+            }
+            activity.lifecycleScope.launch {
+                try {
+                    val respuesta = withContext(Dispatchers.IO) {
+                        client.newCall(
+                            Request.Builder()
+                                .url("https://envios-app.example/reporte-envio/crear_reporte.php")
+                                .header("Content-Type", "application/json")
+                                .post(jsonReporte.toString().toRequestBody("application/json".toMediaType()))
+                                .build()
+                        ).execute().also { it.close() }
+                    }
+                    if (!respuesta.isSuccessful) {
+                        throw Exception("No se pudo enviar el reporte (HTTP error).")
+                    }
+                } catch (ex: Exception) {
+                    Toast.makeText(
+                        activity,
+                        "Error al enviar reporte WhatsApp: ${ex.message}",
+                        Toast.LENGTH_LONG
+                    ).show()
+                } finally {
+                    holder.pbGlobal.visibility = View.GONE
+                    holder.root.visibility = View.GONE
+                    holder.ivWhats.isEnabled = true
+                }
+            }
+        }
+
+        /**
+         * Similar a la lógica de SMS, utilizamos un CountDownTimer para cada 10 segundos
+         * mandando un solo WhatsApp a la vez. Luego generamos el reporte final.
+         */
+        fun iniciarCuentaRegresivaWhats() {
+            if (counter >= total) {
+                holder.smsSending = false
+                enviarReporteFinal()
+                return
+            }
+
+            holder.smsSending = true
+            holder.tvMuestraReg.visibility = View.VISIBLE
+            holder.ivWhats.setImageResource(R.drawable.ic_pause_red)
+            holder.tvMuestraReg.text = (total - counter).toString()
+
+            holder.smsTimer?.cancel()
+            holder.smsTimer = object : CountDownTimer(10_000, 1_000) {
+                override fun onTick(millisUntilFinished: Long) {
+                    holder.tvMuestraReg.text = (total - counter).toString()
+                }
+
+                override fun onFinish() {
+                    // As in the SMS loop, stopping only clears the flag; this check drops the
+                    // pending send.
+                    if (!holder.smsSending) return
+
+                    // Each WhatsApp send runs in a new coroutine from onFinish, and the next timer
+                    // starts only after the request completes, so the gap between messages is 10 s
+                    // plus the request time.
+                    activity.lifecycleScope.launch {
+                        try {
+                            val telefono = telefonos[counter]
+                            // Enviamos la plantilla
+                            val resultado = sendWhatsAppTemplateSync(
+                                activity,
+                                telefono,
+                                config.token_meta,
+                                config.id_telefonowa
+                            )
+                            agregarMensajeAlReporte(mensajesArray, telefono, resultado)
+                            enviados++
+                        } catch (e: Exception) {
+                            Toast.makeText(
+                                activity,
+                                "Error enviando a ${telefonos[counter].telefono}",
+                                Toast.LENGTH_SHORT
+                            ).show()
+                            // A thrown exception is reported with SentResult(false, null), which
+                            // gives estado "Error", an empty id_wa and a JSON null for
+                            // respuesta_meta.
+                            agregarMensajeAlReporte(mensajesArray, telefonos[counter], SentResult(false, null))
+                        }
+                        counter++
+                        iniciarCuentaRegresivaWhats()
+                    }
+                }
+            }.start()
+        }
+
+        // Iniciamos el proceso
+        iniciarCuentaRegresivaWhats()
+    }
+
+    // -------------------------------------------------------------------
+
+    /**
+     * Envía una plantilla de WhatsApp (de manera asíncrona, con callback).
+     * Recibe tokenWa y telefonoIdWa, además de la data para enviar el mensaje.
+     *
+     * Construye el JSON final con 'messaging_product=whatsapp',
+     * 'to', 'template', 'components', etc.
+     * Se hace con okhttp3 y enqueue (background thread).
+     */
+    fun sendWhatsAppTemplate(
+        context: Context,
+        telefonoRecord: TelefonoRecord,
+        tokenWa: String,
+        telefonoIdWa: String
+    ) {
+        val url = "https://graph.facebook.com/v17.0/$telefonoIdWa/messages"
+
+        // 1) Armar components => para image/video/text
+        val components = JSONArray()
+
+        // HEADER (imagen)
+        if (!telefonoRecord.url_imagen.isNullOrEmpty()) {
+            val headerObj = JSONObject()
+            headerObj.put("type", "header")
+            val paramsArr = JSONArray()
+            val p0 = JSONObject()
+            p0.put("type", "image")
+            p0.put("image", JSONObject().put("link", telefonoRecord.url_imagen))
+            paramsArr.put(p0)
+            headerObj.put("parameters", paramsArr)
+            components.put(headerObj)
+        }
+
+        // HEADER (video)
+        if (!telefonoRecord.url_video.isNullOrEmpty()) {
+            val headerObj = JSONObject()
+            headerObj.put("type", "header")
+            val paramsArr = JSONArray()
+            val p0 = JSONObject()
+            p0.put("type", "video")
+            p0.put("video", JSONObject().put("link", telefonoRecord.url_video))
+            paramsArr.put(p0)
+            headerObj.put("parameters", paramsArr)
+            components.put(headerObj)
+        }
+
+        // BODY => nombre, var1, var2 (los que estén marcados con "si")
+        val bodyParams = JSONArray()
+        if (telefonoRecord.nombre_si_no == "si") {
+            bodyParams.put(JSONObject().apply {
+                put("type", "text")
+                put("text", telefonoRecord.nombre)
+            })
+        }
+        if (telefonoRecord.var1_si_no == "si") {
+            bodyParams.put(JSONObject().apply {
+                put("type", "text")
+                put("text", telefonoRecord.var1 ?: "--")
+            })
+        }
+        if (telefonoRecord.var2_si_no == "si") {
+            bodyParams.put(JSONObject().apply {
+                put("type", "text")
+                put("text", telefonoRecord.var2 ?: "--")
+            })
+        }
+
+        if (bodyParams.length() > 0) {
+            val bodyObj = JSONObject()
+            bodyObj.put("type", "body")
+            bodyObj.put("parameters", bodyParams)
+            components.put(bodyObj)
+        }
+
+        // 2) Armar JSON final
+        val payload = JSONObject()
+        payload.put("messaging_product", "whatsapp")
+        payload.put("to", telefonoRecord.telefono)
+        payload.put("type", "template")
+
+        val template = JSONObject()
+        template.put("name", telefonoRecord.plantilla)
+        template.put("language", JSONObject().put("code", telefonoRecord.lengua ?: "es_mx"))
+        template.put("components", components)
+
+        payload.put("template", template)
+
+        // A new OkHttpClient is built on every call here, unlike the shared client used by the
+        // rest of the adapter.
+        val client = OkHttpClient()
+
+        val reqBody = payload.toString().toRequestBody(
+            "application/json; charset=utf-8".toMediaType()
+        )
+
+        val httpRequest = Request.Builder()
+            .url(url)
+            .addHeader("Authorization", "Bearer $tokenWa")
+            .post(reqBody)
+            .build()
+
+        // Se hace en background con enqueue
+        client.newCall(httpRequest)
+            .enqueue(object : okhttp3.Callback {
+
+                // Hilo secundario => No se puede tocar UI aquí sin runOnUiThread
+                override fun onFailure(call: Call, e: IOException) {
+                }
+
+                override fun onResponse(call: Call, response: Response) {
+                    // Se libera la respuesta
+                    response.close()
+                }
+            })
+
+        // 3) Espera de 0,5s
+        try {
+            // The 0.5 s pause blocks the calling thread, so calling this from the main thread
+            // freezes the UI for that time.
+            Thread.sleep(500)
+        } catch (ie: InterruptedException) {
+            // The interrupt flag is restored so code higher in the same thread can still see the
+            // interruption.
+            Thread.currentThread().interrupt()
+        }
+    }
+
+    /**
+     * Envía (y espera) la plantilla de WhatsApp en el dispatcher de IO,
+     * retornando un [SentResult] con success, body.
+     */
+    private suspend fun sendWhatsAppTemplateSync(
+        context: Context,
+        telefonoRecord: TelefonoRecord,
+        tokenWa: String,
+        telefonoIdWa: String
+    ): SentResult = withContext(Dispatchers.IO) {
+
+        val url = "https://graph.facebook.com/v17.0/$telefonoIdWa/messages"
+
+        // Arma el payload con la misma lógica que sendWhatsAppTemplate
+        val payload = JSONObject().apply {
+            put("messaging_product", "whatsapp")
+            put("to", telefonoRecord.telefono)
+            put("type", "template")
+            put("template", JSONObject().apply {
+                put("name", telefonoRecord.plantilla)
+                // Without a language the template is requested as "es_mx".
+                put("language", JSONObject().put("code", telefonoRecord.lengua ?: "es_mx"))
+
+                val components = JSONArray()
+
+                // HEADER (imagen)
+                if (!telefonoRecord.url_imagen.isNullOrEmpty()) {
+                    val headerObj = JSONObject().apply {
+                        put("type", "header")
+                        put("parameters", JSONArray().apply {
+                            put(JSONObject().apply {
+                                put("type", "image")
+                                put("image", JSONObject().apply {
+                                    put("link", telefonoRecord.url_imagen)
+                                })
+                            })
+                        })
+                    }
+                    components.put(headerObj)
+                }
+
+                // HEADER (video)
+                if (!telefonoRecord.url_video.isNullOrEmpty()) {
+                    val headerObj = JSONObject().apply {
+                        put("type", "header")
+                        put("parameters", JSONArray().apply {
+                            put(JSONObject().apply {
+                                put("type", "video")
+                                put("video", JSONObject().apply {
+                                    put("link", telefonoRecord.url_video)
+                                })
+                            })
+                        })
+                    }
+                    components.put(headerObj)
+                }
+
+                // BODY => nombre, var1, var2
+                val bodyParams = JSONArray()
+                // Only the exact lowercase "si" enables a parameter; a null var1 or var2 is sent
+                // as "--" so the parameter count stays the one the template expects.
+                if (telefonoRecord.nombre_si_no == "si") {
+                    bodyParams.put(JSONObject().apply {
+                        put("type", "text")
+                        put("text", telefonoRecord.nombre)
+                    })
+                }
+                if (telefonoRecord.var1_si_no == "si") {
+                    bodyParams.put(JSONObject().apply {
+                        put("type", "text")
+                        put("text", telefonoRecord.var1 ?: "--")
+                    })
+                }
+                if (telefonoRecord.var2_si_no == "si") {
+                    bodyParams.put(JSONObject().apply {
+                        put("type", "text")
+                        put("text", telefonoRecord.var2 ?: "--")
+                    })
+                }
+                if (bodyParams.length() > 0) {
+                    val bodyObj = JSONObject().apply {
+                        put("type", "body")
+                        put("parameters", bodyParams)
+                    }
+                    components.put(bodyObj)
+                }
+                put("components", components)
+            })
+        }
+
+        // Ejecución de okhttp
+        val reqBody = payload.toString().toRequestBody(
+            "application/json; charset=utf-8".toMediaType()
+        )
+        val httpRequest = Request.Builder()
+            .url(url)
+            .addHeader("Authorization", "Bearer $tokenWa")
+            .post(reqBody)
+            .build()
+
+        try {
+            val response = client.newCall(httpRequest).execute()
+            val code = response.code
+            val body = response.body?.string()
+            // Any 2xx counts as success; other codes still return the body so the reporte can
+            // store the error text.
+            val success = (code in 200..299)
+
+            SentResult(success, body)
+        } catch (e: Exception) {
+            // Error de red u otro
+            SentResult(false, null)
+        }
+    }
+
+    override fun getItemCount() = items.size
+}
