@@ -1,6 +1,6 @@
 package com.pelnenia.chatnegociobot
 
-private suspend fun MensajesClienteActivity.actualizarEstadoBot(
+suspend fun MensajesClienteActivity.actualizarEstadoBot(
     username: String,
     password: String,
     idToken: String,
@@ -14,8 +14,8 @@ private suspend fun MensajesClienteActivity.actualizarEstadoBot(
             password = password,
             idToken = idToken,
             telefonoWa = telefonoWa,
-            activo = if (isChecked) 1 else 0,
-            minutos = 60
+            botActivo = if (isChecked) 1 else 0,
+            tiempoMin = 60
         )
     } catch (e: Exception) {
         e.printStackTrace()

@@ -18,12 +18,12 @@ suspend fun MensajesClienteActivity.actualizarNombreClienteConToast(
             username = username,
             password = password,
             idToken = idToken,
-            to_wa_id = telefonoWa,
+            telefonoWa = telefonoWa,
             nuevoNombre = nuevoNombre
         )
 
         Toast.makeText(
-            this@MensajesClienteActivity,
+            this@actualizarNombreClienteConToast,
             "Nombre del cliente actualizado",
             Toast.LENGTH_SHORT
         ).show()

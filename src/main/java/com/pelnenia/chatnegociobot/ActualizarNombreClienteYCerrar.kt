@@ -18,14 +18,14 @@ suspend fun MensajesClienteActivity.actualizarNombreClienteYCerrar(
             username = username,
             password = password,
             idToken = idToken,
-            to_wa_id = telefonoWa,
+            telefonoWa = telefonoWa,
             nuevoNombre = nuevoNombre
         )
 
         // Forces the toast onto the UI thread whatever dispatcher this runs on.
         runOnUiThread {
             Toast.makeText(
-                this@MensajesClienteActivity,
+                this@actualizarNombreClienteYCerrar,
                 "Nombre del cliente actualizado",
                 Toast.LENGTH_SHORT
             ).show()
@@ -39,7 +39,7 @@ suspend fun MensajesClienteActivity.actualizarNombreClienteYCerrar(
         // Opened from a notification, there may be no list behind this screen, so the list is
         // started first.
         if (abiertaDesdeNotificacion) {
-            val intent = Intent(this@MensajesClienteActivity, ListaTelefonos::class.java)
+            val intent = Intent(this@actualizarNombreClienteYCerrar, ListaTelefonos::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             startActivity(intent)
         }

@@ -6,7 +6,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MensajesClienteActivity.borrarArchivo(relativePath: String) {
+suspend fun MensajesClienteActivity.borrarArchivo(relativePath: String) {
     // Missing stored credentials fall back to empty strings, so the request is still sent rather
     // than skipped.
     val prefs = getSharedPreferences("login_prefs", Context.MODE_PRIVATE)

@@ -41,7 +41,7 @@ suspend fun MensajesClienteActivity.cargarMensajesBody() {
                 // Literal backslash-n sequences from the server become real line breaks; the time
                 // goes on its own last line.
                 val envio = mensaje.mensaje_enviado.replace("\\n", "\n") + "\n" + fechaHora
-                val tvEnviado = createMessageView(envio, isSent = true)
+                val tvEnviado = createMessageView(envio, isEnviado = true)
 
                 val contenedorFila = LinearLayout(this).apply {
                     layoutParams = LinearLayout.LayoutParams(
@@ -87,7 +87,7 @@ suspend fun MensajesClienteActivity.cargarMensajesBody() {
                 val timestampSec = sdf.parse(mensaje.fecha_hora)!!.time / 1000
                 val fechaHora = formatearTimestamp(timestampSec)
                 val recibido = mensaje.mensaje_recibido.replace("\\n", "\n") + "\n" + fechaHora
-                val tvRecibido = createMessageView(recibido, isSent = false).apply {
+                val tvRecibido = createMessageView(recibido, isEnviado = false).apply {
                     // A generated id is required so the toggle button can be positioned relative
                     // to this bubble.
                     id = View.generateViewId()

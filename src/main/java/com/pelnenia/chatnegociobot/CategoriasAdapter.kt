@@ -23,11 +23,10 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import java.io.IOException
 import java.net.URLEncoder
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.json.Json
 import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -50,14 +49,14 @@ import org.json.JSONObject
  */
 class CategoriasAdapter(
     private val items: List<Categoria>,
-    private val service: PelneNiaService,
-    private val username: String,
-    private val password: String,
-    private val id_token: String
+    val service: PelneNiaService,
+    val username: String,
+    val password: String,
+    val id_token: String
 ) : RecyclerView.Adapter<CategoriasAdapter.VH>() {
 
     // Cliente OkHttp para llamadas a la API
-    private val client = OkHttpClient()
+    val client = OkHttpClient()
 
     /**
      * ViewHolder que representa a cada categoría en la lista,
@@ -180,95 +179,9 @@ class CategoriasAdapter(
             holder.pbGlobal.visibility = View.VISIBLE
             holder.ivWhats.isEnabled = false
 
+            // Carga teléfonos y configuración, confirma y arranca el envío (restaura la fila en cada salida)
             context.lifecycleScope.launch {
-                try {
-                    // 1) Obtenemos la configuración de la empresa (token_meta, id_telefonowa, etc.)
-                    val configResp = withContext(Dispatchers.IO) {
-                        client.newCall(
-                            Request.Builder()
-                                .url("https://envios-app.example/version10/flutter_lista_telefonos_wa.php")
-                                .header("Content-Type", "application/json")
-                                .post(
-                                    JSONObject(
-                                        mapOf(
-                                            "username" to username,
-                                            "password" to password,
-                                            "id_token" to id_token
-                                        )
-                                    ).toString().toRequestBody("application/json".toMediaType())
-                                )
-                                .build()
-                        ).execute()
-                    }
-
-                    if (!configResp.isSuccessful) {
-                        Toast.makeText(context, "Error: No se pudo cargar config.", Toast.LENGTH_LONG).show()
-                        return@launch
-                    }
-                    // A null body becomes "", which makes the JSONObject constructor throw; the
-                    // outer catch then shows the message as a toast.
-                    val configJson = JSONObject(withContext(Dispatchers.IO) { configResp.body?.string() } ?: "")
-                    // The request can return HTTP 200 yet still fail; only ExitoConsulta == 1
-                    // counts as success.
-                    if (configJson.optInt("ExitoConsulta") != 1) {
-                        Toast.makeText(context, "Error en consulta de configuración.", Toast.LENGTH_LONG).show()
-                        return@launch
-                    }
-
-                    val config = Json.decodeFromString<EmpresaConfig>(configJson.getJSONObject("configuracion").toString())
-
-                    // 2) Obtenemos la lista de números (teléfonos) a los que se va a enviar
-                    val telResp = withContext(Dispatchers.IO) {
-                        client.newCall(
-                            Request.Builder()
-                                .url("https://envios-app.example/version10/flutter_lista_telefonos_wa.php")
-                                .header("Content-Type", "application/json")
-                                .post(
-                                    JSONObject(
-                                        mapOf(
-                                            "username" to username,
-                                            "password" to password,
-                                            "id_categoria" to c.id.toString(),
-                                            "id_token" to id_token
-                                        )
-                                    ).toString().toRequestBody("application/json".toMediaType())
-                                )
-                                .build()
-                        ).execute()
-                    }
-
-                    if (!telResp.isSuccessful) {
-                        Toast.makeText(context, "Error: No se pudo cargar teléfonos.", Toast.LENGTH_LONG).show()
-                        return@launch
-                    }
-                    val telJson = JSONObject(withContext(Dispatchers.IO) { telResp.body?.string() } ?: "")
-                    if (telJson.optInt("ExitoConsulta") != 1) {
-                        Toast.makeText(context, "Error en consulta de teléfonos.", Toast.LENGTH_LONG).show()
-                        return@launch
-                    }
-                    val telefonosArray = telJson.optString("telefonos", "[]")
-                    // The server returns the phones as one string of JSON objects separated by
-                    // '|'; blank pieces are dropped, so "a|  |b" yields two records. A missing
-                    // field defaults to "[]", which survives the filter and is parsed as a record.
-                    val telefonosIter = telefonosArray.split('|').map { it.trim() }.filter { it.isNotEmpty() }
-                    val telefonos = telefonosIter.map { Json.decodeFromString<TelefonoRecord>(it) }
-
-                    // 3) Iniciamos el envío, según sea SMS o WhatsApp
-                    if (esSms) {
-                        enviarSmsMasivo(context, telefonos, config.smsText, holder, c.id)
-                    } else {
-                        enviarWhatsAppMasivo(context, telefonos, config, holder, c.id)
-                    }
-
-                } catch (ex: Exception) {
-                    Toast.makeText(context, "Error: ${ex.message}", Toast.LENGTH_LONG).show()
-                } finally {
-                    // This finally runs as soon as the loop is scheduled, not when it finishes, so
-                    // the icon is clickable again during sending and a click acts as stop.
-                    holder.pbGlobal.visibility = View.GONE
-                    holder.root.visibility = View.GONE
-                    holder.ivWhats.isEnabled = true
-                }
+                cargarYConfirmarEnvio(c, esSms, context, holder)
             }
         }
 
@@ -292,7 +205,7 @@ class CategoriasAdapter(
      * Se van mandando los mensajes a cada teléfono en un bucle con retardo (10s) usando CountDownTimer.
      * Generando al final un "reporte" de mensajes.
      */
-    private fun enviarSmsMasivo(
+    fun enviarSmsMasivo(
         activity: AppCompatActivity,
         telefonos: List<TelefonoRecord>,
         smsTextos: List<String>,
@@ -332,175 +245,13 @@ class CategoriasAdapter(
         val smsManager = SmsManager.getDefault()
 
         // Variables para el conteo de mensajes enviados y la generación del reporte final
-        var enviados = 0
+        val enviados = Ref.IntRef()
         val mensajesArray = JSONArray()
-        var counter = 0
+        val counter = Ref.IntRef()
         val total = telefonos.size
 
-        /**
-         * Agrega un registro al array de mensajes para después generar el reporte.
-         */
-        fun agregarMensajeAlReporte(
-            mensajesArray: JSONArray,
-            tr: TelefonoRecord,
-            estadoEnvio: String
-        ) {
-            val plantilla = tr.plantilla
-            val varText1 = tr.var1.orEmpty()
-            val varText2 = tr.var2.orEmpty()
-
-            // Se arma el enlace html a "/ver-sms-plantilla" con sus vars encodeadas
-            val encodedPlantilla = URLEncoder.encode(plantilla, "UTF-8")
-            val encodedVar1 = URLEncoder.encode(varText1, "UTF-8")
-            val encodedVar2 = URLEncoder.encode(varText2, "UTF-8")
-            val abrirPlantilla = "/ver-sms-plantilla?plantilla=$encodedPlantilla&var1=$encodedVar1&var2=$encodedVar2"
-            val anchor = "<a href=\"$abrirPlantilla\" data-abrir-en-popup style=\"color: #d7e7f8;\" target=\"_blank\">plantilla:$plantilla</a>"
-
-            val objElem = JSONObject().apply {
-                put("id_usuario_destino", tr.id)
-                put("plantilla", anchor)
-                put("telefonoid_wa", tr.telefonoid_wa)
-                put("id_wa", "")
-                put("id_plantilla", tr.plantilla_id)
-                put("telefono_envia", tr.telefono)
-                put("estado", estadoEnvio)
-                // For SMS there is no platform response, so id_wa is empty and respuesta_meta is a
-                // JSON null.
-                put("respuesta_meta", JSONObject.NULL)
-            }
-            mensajesArray.put(objElem)
-        }
-
-        /**
-         * Función interna que construye y envía el reporte final (JSON),
-         * anexando todos los mensajes que se fueron acumulando en 'mensajesArray'.
-         */
-        fun enviarReporteFinal() {
-            // An empty array means nothing was attempted; returning here skips the request but
-            // also skips the finally block below that restores the overlay and icon.
-            if (mensajesArray.length() == 0) return
-
-            val jsonReporte = JSONObject().apply {
-                put("username", username)
-                put("password", password)
-                put("id_token", id_token)
-                put("id_categoria", idCategoria)
-                put("wa_o_sms", "sms")
-                put("messages", mensajesArray)
-            }
-
-            activity.lifecycleScope.launch {
-                try {
-                    val respuesta = withContext(Dispatchers.IO) {
-                        client.newCall(
-                            Request.Builder()
-                                .url("https://envios-app.example/reporte-envio/crear_reporte.php")
-                                .header("Content-Type", "application/json")
-                                .post(jsonReporte.toString().toRequestBody("application/json".toMediaType()))
-                                .build()
-                        ).execute().also { it.close() }
-                    }
-
-                    if (!respuesta.isSuccessful) {
-                        throw Exception("No se pudo enviar el reporte (HTTP error).")
-                    }
-
-                } catch (ex: Exception) {
-                    Toast.makeText(
-                        activity,
-                        "Error al enviar reporte SMS: ${ex.message}",
-                        Toast.LENGTH_LONG
-                    ).show()
-                } finally {
-                    // Restauramos UI
-                    holder.pbGlobal.visibility = View.GONE
-                    holder.root.visibility = View.GONE
-                    holder.ivWhats.isEnabled = true
-                }
-            }
-        }
-
-        /**
-         * Iniciamos una cuenta regresiva (CountDownTimer) para reflejar en tvMuestraReg
-         * cuántos mensajes faltan.
-         * Cada 10 segundos:
-         *   1) Enviamos UN solo SMS de la lista (smsTextos).
-         *   2) Actualizamos el contador (tvMuestraReg).
-         * Al completar, se genera el reporte final con todos los mensajes en JSON.
-         */
-        fun iniciarCuentaRegresiva() {
-            // This is the loop's exit: the next message is scheduled recursively from onFinish,
-            // and reaching total clears the flag and sends the report once.
-            if (counter >= total) {
-                // Se terminaron de enviar todos
-                holder.smsSending = false
-                // When the user stops early, this branch is never reached, so no report is sent
-                // for the messages already delivered.
-                enviarReporteFinal()
-                return
-            }
-
-            holder.smsSending = true
-            holder.tvMuestraReg.visibility = View.VISIBLE
-            // Podemos mostrar un icono de "pausa" mientras se envía
-            holder.ivWhats.setImageResource(R.drawable.ic_pause_red)
-            holder.tvMuestraReg.text = (total - counter).toString()
-
-            // Cancelamos si ya había un timer previo
-            holder.smsTimer?.cancel()
-
-            // Each message waits a full 10 s: the timer ticks every 1 s only to refresh the
-            // remaining count, and the send happens in onFinish. With 30 phones the run lasts
-            // about 30 × 10 s = 5 minutes.
-            holder.smsTimer = object : CountDownTimer(10_000, 1_000) {
-                override fun onTick(millisUntilFinished: Long) {
-                    // Actualizamos texto del TextView con el número de mensajes faltantes
-                    holder.tvMuestraReg.text = (total - counter).toString()
-                }
-
-                override fun onFinish() {
-                    // Verifica que no se haya detenido en el ínterin
-                    if (!holder.smsSending) return
-
-                    try {
-                        // Selecciona un texto aleatorio de la lista de plantillas SMS
-                        val finalSmsText = smsTextos.random()
-                        smsManager.sendTextMessage(
-                            telefonos[counter].telefono,
-                            null,
-                            finalSmsText,
-                            null,
-                            null
-                        )
-                        enviados++
-
-                        // Agregamos el mensaje al array de reporte
-                        val tr = telefonos[counter]
-                        agregarMensajeAlReporte(
-                            mensajesArray,
-                            tr,
-                            "Enviado"
-                        )
-                    } catch (e: Exception) {
-                        Toast.makeText(activity, "Error al enviar a ${telefonos[counter].telefono}", Toast.LENGTH_SHORT).show()
-                        val tr = telefonos[counter]
-                        agregarMensajeAlReporte(
-                            mensajesArray,
-                            tr,
-                            "Error SMS"
-                        )
-                    }
-
-                    // counter advances after both success and failure, so a failing number is
-                    // reported as "Error SMS" and the loop moves on instead of retrying it.
-                    counter++
-                    iniciarCuentaRegresiva()
-                }
-            }.start()
-        }
-
         // Inicia la cuenta regresiva y, en consecuencia, el envío de mensajes
-        iniciarCuentaRegresiva()
+        enviarSmsMasivoIniciarCuentaRegresiva(counter, total, holder, mensajesArray, activity, this, idCategoria, enviados, telefonos, smsTextos, smsManager)
     }
 
     // -------------------------------------------------------------------
@@ -509,7 +260,7 @@ class CategoriasAdapter(
      * Proceso de envío masivo de WhatsApp.
      * Su lógica es similar a enviarSmsMasivo pero utiliza 'sendWhatsAppTemplateSync'.
      */
-    private fun enviarWhatsAppMasivo(
+    fun enviarWhatsAppMasivo(
         activity: AppCompatActivity,
         telefonos: List<TelefonoRecord>,
         config: EmpresaConfig,
@@ -517,164 +268,19 @@ class CategoriasAdapter(
         idCategoria: Int
     ) {
         val total = telefonos.size
-        // An empty list ends here without restoring the overlay or the icon; the caller's finally
-        // does that.
+        // An empty list ends here without touching the overlay or the icon; the caller has already
+        // restored them.
         if (total == 0) {
             Toast.makeText(activity, "No hay números para enviar.", Toast.LENGTH_LONG).show()
             return
         }
 
-        var enviados = 0
-        var counter = 0
+        val enviados = Ref.IntRef()
+        val counter = Ref.IntRef()
         val mensajesArray = JSONArray()
 
-        /**
-         * Agrega un registro al array con la info de lo que respondió Meta (WhatsApp).
-         */
-        fun agregarMensajeAlReporte(
-            mensajesArray: JSONArray,
-            tr: TelefonoRecord,
-            res: SentResult
-        ) {
-            val plantilla = tr.plantilla
-            val varText1 = tr.var1.orEmpty()
-            val varText2 = tr.var2.orEmpty()
-
-            val encodedPlantilla = URLEncoder.encode(plantilla, "UTF-8")
-            val encodedVar1 = URLEncoder.encode(varText1, "UTF-8")
-            val encodedVar2 = URLEncoder.encode(varText2, "UTF-8")
-            val abrirPlantilla = "/ver-sms-plantilla?plantilla=$encodedPlantilla&var1=$encodedVar1&var2=$encodedVar2"
-            val anchor = "<a href=\"$abrirPlantilla\" data-abrir-en-popup style=\"color: #d7e7f8;\" target=\"_blank\">plantilla:$plantilla</a>"
-
-            // id_wa stays "" when the body is missing or lacks messages[0].id, such as in an error
-            // response; the parse failure is swallowed on purpose so the record is still added.
-            var realMessageId = ""
-            try {
-                // Tratamos de extraer "messages[0].id"
-                val rjson = JSONObject(res.body ?: "")
-                val arr = rjson.getJSONArray("messages")
-                realMessageId = arr.getJSONObject(0).getString("id")
-            } catch (ignore: Exception) {}
-
-            val objElem = JSONObject().apply {
-                put("id_usuario_destino", tr.id)
-                put("plantilla", anchor)
-                put("telefonoid_wa", tr.telefonoid_wa)
-                put("id_wa", realMessageId)
-                put("id_plantilla", tr.plantilla_id)
-                put("telefono_envia", tr.telefono)
-                // success is judged only by the HTTP status range 200..299, not by the body
-                // content.
-                put("estado", if (res.success) "Enviado" else "Error")
-                put("respuesta_meta", res.body ?: JSONObject.NULL)
-            }
-            mensajesArray.put(objElem)
-        }
-
-        /**
-         * Envía el reporte final (si hay mensajesArray no vacío) con un JSON
-         * hacia crear_reporte.php, con wa_o_sms = "wa".
-         */
-        fun enviarReporteFinal() {
-            if (mensajesArray.length() == 0) return
-            val jsonReporte = JSONObject().apply {
-                put("username", username)
-                put("password", password)
-                put("id_token", id_token)
-                put("id_categoria", idCategoria)
-                put("wa_o_sms", "wa")
-                put("messages", mensajesArray)
-            }
-            activity.lifecycleScope.launch {
-                try {
-                    val respuesta = withContext(Dispatchers.IO) {
-                        client.newCall(
-                            Request.Builder()
-                                .url("https://envios-app.example/reporte-envio/crear_reporte.php")
-                                .header("Content-Type", "application/json")
-                                .post(jsonReporte.toString().toRequestBody("application/json".toMediaType()))
-                                .build()
-                        ).execute().also { it.close() }
-                    }
-                    if (!respuesta.isSuccessful) {
-                        throw Exception("No se pudo enviar el reporte (HTTP error).")
-                    }
-                } catch (ex: Exception) {
-                    Toast.makeText(
-                        activity,
-                        "Error al enviar reporte WhatsApp: ${ex.message}",
-                        Toast.LENGTH_LONG
-                    ).show()
-                } finally {
-                    holder.pbGlobal.visibility = View.GONE
-                    holder.root.visibility = View.GONE
-                    holder.ivWhats.isEnabled = true
-                }
-            }
-        }
-
-        /**
-         * Similar a la lógica de SMS, utilizamos un CountDownTimer para cada 10 segundos
-         * mandando un solo WhatsApp a la vez. Luego generamos el reporte final.
-         */
-        fun iniciarCuentaRegresivaWhats() {
-            if (counter >= total) {
-                holder.smsSending = false
-                enviarReporteFinal()
-                return
-            }
-
-            holder.smsSending = true
-            holder.tvMuestraReg.visibility = View.VISIBLE
-            holder.ivWhats.setImageResource(R.drawable.ic_pause_red)
-            holder.tvMuestraReg.text = (total - counter).toString()
-
-            holder.smsTimer?.cancel()
-            holder.smsTimer = object : CountDownTimer(10_000, 1_000) {
-                override fun onTick(millisUntilFinished: Long) {
-                    holder.tvMuestraReg.text = (total - counter).toString()
-                }
-
-                override fun onFinish() {
-                    // As in the SMS loop, stopping only clears the flag; this check drops the
-                    // pending send.
-                    if (!holder.smsSending) return
-
-                    // Each WhatsApp send runs in a new coroutine from onFinish, and the next timer
-                    // starts only after the request completes, so the gap between messages is 10 s
-                    // plus the request time.
-                    activity.lifecycleScope.launch {
-                        try {
-                            val telefono = telefonos[counter]
-                            // Enviamos la plantilla
-                            val resultado = sendWhatsAppTemplateSync(
-                                activity,
-                                telefono,
-                                config.token_meta,
-                                config.id_telefonowa
-                            )
-                            agregarMensajeAlReporte(mensajesArray, telefono, resultado)
-                            enviados++
-                        } catch (e: Exception) {
-                            Toast.makeText(
-                                activity,
-                                "Error enviando a ${telefonos[counter].telefono}",
-                                Toast.LENGTH_SHORT
-                            ).show()
-                            // A thrown exception is reported with SentResult(false, null), which
-                            // gives estado "Error", an empty id_wa and a JSON null for
-                            // respuesta_meta.
-                            agregarMensajeAlReporte(mensajesArray, telefonos[counter], SentResult(false, null))
-                        }
-                        counter++
-                        iniciarCuentaRegresivaWhats()
-                    }
-                }
-            }.start()
-        }
-
         // Iniciamos el proceso
-        iniciarCuentaRegresivaWhats()
+        enviarWhatsAppMasivoIniciarCuentaRegresivaWhats(counter, total, holder, mensajesArray, activity, this, idCategoria, enviados, telefonos, config)
     }
 
     // -------------------------------------------------------------------
@@ -781,17 +387,7 @@ class CategoriasAdapter(
 
         // Se hace en background con enqueue
         client.newCall(httpRequest)
-            .enqueue(object : okhttp3.Callback {
-
-                // Hilo secundario => No se puede tocar UI aquí sin runOnUiThread
-                override fun onFailure(call: Call, e: IOException) {
-                }
-
-                override fun onResponse(call: Call, response: Response) {
-                    // Se libera la respuesta
-                    response.close()
-                }
-            })
+            .enqueue(WhatsAppTemplateCallback(context, telefonoRecord))
 
         // 3) Espera de 0,5s
         try {
@@ -913,10 +509,10 @@ class CategoriasAdapter(
             // store the error text.
             val success = (code in 200..299)
 
-            SentResult(success, body)
+            SentResult(telefonoRecord.telefono, telefonoRecord.plantilla, success, code, body)
         } catch (e: Exception) {
             // Error de red u otro
-            SentResult(false, null)
+            SentResult(telefonoRecord.telefono, telefonoRecord.plantilla, false, -1, null)
         }
     }
 

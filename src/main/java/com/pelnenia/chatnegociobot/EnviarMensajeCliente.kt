@@ -36,20 +36,20 @@ suspend fun MensajesClienteActivity.enviarMensajeCliente(
             username = username,
             password = password,
             idToken = idToken,
-            telefonoId = telefonoId,
-            to_wa_id = telefonoWa,
-            message_text = texto.replace("\n", "\\n"),
-            message_type = tipoEnvio,
-            tipo_red = tipo_red,
-            facebook_page_id = fbPageId,
-            instagram_page_id = igPageId,
-            token_whatsapp = tokenWa,
-            token_facebook = tokenFb,
-            token_instagram = tokenIg,
-            video_compatible = videoCompatibleStr,
-            replyToId = replyContextWaId,
-            replyToText = replyContextText,
-            nombreClienteActualizado = nombreClienteActualizado
+            telefonoIdWa = telefonoId,
+            telefonoCliente = telefonoWa,
+            enviado = texto.replace("\n", "\\n"),
+            type = tipoEnvio,
+            tipoRed = tipo_red,
+            fbPageId = fbPageId,
+            igPageId = igPageId,
+            tokenWa = tokenWa,
+            tokenFb = tokenFb,
+            tokenIg = tokenIg,
+            videoCompatible = videoCompatibleStr,
+            idContextoWa = replyContextWaId ?: "",
+            textoContextual = replyContextText ?: "",
+            nombreCliente = nombreClienteActualizado
         )
 
         // An HTTP 200 alone is not enough; the body status must also be "success", otherwise the
@@ -98,12 +98,12 @@ suspend fun MensajesClienteActivity.enviarMensajeCliente(
             // The raw error body is preferred, then the body's response text, then a fixed
             // fallback.
             val errorBody = response.errorBody()?.string() ?: response.body()?.response ?: "Error desconocido"
-            val messageView = TextView(this@MensajesClienteActivity).apply {
+            val messageView = TextView(this@enviarMensajeCliente).apply {
                 text = errorBody
                 setTextIsSelectable(true)
                 setPadding(32, 24, 32, 24)
             }
-            AlertDialog.Builder(this@MensajesClienteActivity)
+            AlertDialog.Builder(this@enviarMensajeCliente)
                 .setTitle("Error al enviar")
                 .setView(messageView)
                 .setPositiveButton("OK") { dialog, _ -> dialog.dismiss() }
@@ -113,7 +113,7 @@ suspend fun MensajesClienteActivity.enviarMensajeCliente(
     } catch (e: Exception) {
         editNuevoMensaje.isEnabled = true
         Toast.makeText(
-            this@MensajesClienteActivity,
+            this@enviarMensajeCliente,
             "Error de red: ${e.message}",
             Toast.LENGTH_SHORT
         ).show()

@@ -151,7 +151,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                 val password = prefs.getString("password", "") ?: ""
                 val idToken = prefs.getString("id_token", "") ?: ""
                 CoroutineScope(Dispatchers.IO).launch {
-                    sincronizarIdWa(this@MensajesClienteActivity, username, password, idToken, uid)
+                    marcarVistoMensaje(username, password, idToken, uid)
                 }
             }
 
@@ -284,7 +284,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                 val password = prefs.getString("password", "") ?: ""
                 val idToken = prefs.getString("id_token", "") ?: ""
                 lifecycleScope.launch {
-                    guardarNombreCliente(this@MensajesClienteActivity, username, password, idToken, nuevoNombre)
+                    actualizarNombreClienteYCerrar(username, password, idToken, nuevoNombre)
                 }
             } else {
                 if (abiertaDesdeNotificacion) {
@@ -338,7 +338,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                 val password = prefs.getString("password", "") ?: ""
                 val idToken = prefs.getString("id_token", "") ?: ""
                 lifecycleScope.launch {
-                    guardarNombreAlPerder(this@MensajesClienteActivity, username, password, idToken, nuevoNombre)
+                    actualizarNombreClienteConToast(username, password, idToken, nuevoNombre)
                 }
             }
         }
@@ -351,7 +351,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                 val password = prefs.getString("password", "") ?: ""
                 val idToken = prefs.getString("id_token", "") ?: ""
                 lifecycleScope.launch {
-                    guardarNombreAlEnviar(this@MensajesClienteActivity, username, password, idToken, nuevoNombre)
+                    actualizarNombreClienteConToast(username, password, idToken, nuevoNombre)
                 }
                 true
             } else {
@@ -371,7 +371,7 @@ class MensajesClienteActivity : AppCompatActivity() {
 
             // 3) Llamar a la función suspend para enviar el cambio al servidor
             lifecycleScope.launch {
-                cambiarBot(this@MensajesClienteActivity, username, password, idToken, isChecked)
+                actualizarEstadoBot(username, password, idToken, isChecked)
             }
         }
 
@@ -390,7 +390,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                         // Si es URL http(s) de archivos bajo /files/, avisar al backend
                         if ((uri.scheme == "http" || uri.scheme == "https") && path.startsWith("/files/")) {
                             val relativePath = path // Enviar ruta completa '/files/filename'
-                            lifecycleScope.launch { abrirArchivo(this@MensajesClienteActivity, relativePath) }
+                            lifecycleScope.launch { borrarArchivo(relativePath) }
                         }
                         editNuevoMensaje.text.clear()
                         editNuevoMensaje.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
@@ -432,7 +432,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                     val username = prefs.getString("username", "") ?: ""
                     val password = prefs.getString("password", "") ?: ""
                     if (username.isNotBlank() && password.isNotBlank()) {
-                        lifecycleScope.launch { buscarShortcodes(this@MensajesClienteActivity, username, password, idToken) }
+                        lifecycleScope.launch { obtenerShortcodes(username, password, idToken) }
                     }
                 }
             }
@@ -471,8 +471,7 @@ class MensajesClienteActivity : AppCompatActivity() {
 
             val videoCompatibleStr = videoCompatible.toString()
             lifecycleScope.launch {
-                enviarMensaje(
-                    this@MensajesClienteActivity,
+                enviarMensajeCliente(
                     username,
                     password,
                     idToken,
@@ -567,7 +566,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                 if (com.pelnenia.chatnegociobot.Utilidades.esIdTokenValido(idTokenNuevo)) {
                     lifecycleScope.launch {
                         // Lanzar rutina para sincronizar con backend
-                        sincronizarNuevoToken(activity)
+                        activity.cargarMensajesLauncher()
                     }
                 } else {
                     return@postDelayed
@@ -836,7 +835,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                 if (!isLoadingMore && scrollView.scrollY == 0) {
                     isLoadingMore = true
                     progressLoading.visibility = View.VISIBLE
-                    lifecycleScope.launch { cargarMasMensajes(this@MensajesClienteActivity) }
+                    lifecycleScope.launch { cargarMensajesBody() }
                 }
             }
         } catch (e: Exception) {
@@ -1049,7 +1048,7 @@ class MensajesClienteActivity : AppCompatActivity() {
         // Extraer sólo los strings para el adapter
         val mensajesArray = shortcodes.map { it.mensaje }
         // Crear un adapter que muestre cada “mensaje” en cada fila
-        val adapter = ShortcodeAdapter(this, mensajesArray)
+        val adapter = ShortcodesArrayAdapter(this, mensajesArray)
         listView.adapter = adapter
 
         // 2) Construir y mostrar el AlertDialog
@@ -1124,7 +1123,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                 val flags = spannable.getSpanFlags(urlSpan)
                 // Reemplazar el span estándar por uno propio
                 spannable.removeSpan(urlSpan)
-                spannable.setSpan(EnlaceSpan(urlSpan), start, end, flags)
+                spannable.setSpan(UrlClickableSpan(urlSpan), start, end, flags)
             }
 
             return TextView(this).apply {

@@ -3,7 +3,7 @@ package com.pelnenia.chatnegociobot
 import android.view.View
 import android.widget.Toast
 
-private suspend fun MensajesClienteActivity.obtenerShortcodes(
+suspend fun MensajesClienteActivity.obtenerShortcodes(
     username: String,
     password: String,
     idToken: String

@@ -31,7 +31,7 @@ class WhatsAppCountDownTimer(
      */
     override fun onFinish() {
         if (!holder.smsSending) {
-            enviarReporteFinal(mensajesArray, activity, adapter, idCategoria, holder, enviados, total)
+            enviarWhatsAppMasivoEnviarReporteFinal(mensajesArray, activity, adapter, idCategoria, holder, enviados, total)
             return
         }
 
@@ -39,7 +39,7 @@ class WhatsAppCountDownTimer(
         // the timer finished.
         val tr = telefonos[indiceActual.element]
         activity.lifecycleScope.launch {
-            enviarSiguienteWhatsApp(
+            whatsAppCuentaRegresivaOnFinish(
                 adapter,
                 holder,
                 tr,

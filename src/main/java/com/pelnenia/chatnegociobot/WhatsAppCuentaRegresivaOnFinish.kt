@@ -22,7 +22,7 @@ suspend fun whatsAppCuentaRegresivaOnFinish(
     telefonos: List<TelefonoRecord>
 ) {
     val context = holder.itemView.context
-    val res = adapter.sendWhatsAppTemplateSync(context, tr, config.token_wa, config.telefonoid_wa)
+    val res = adapter.sendWhatsAppTemplateSync(config.telefonoid_wa, config.token_wa, tr)
     // Only successful sends are counted, but every attempt is added to the report.
     if (res.success) enviados.element++
     enviarWhatsAppMasivoAgregarMensajeAlReporte(adapter, mensajesArray, tr, res)
