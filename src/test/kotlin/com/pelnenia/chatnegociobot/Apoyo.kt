@@ -64,13 +64,13 @@ fun <T : Activity> siguiente(actividad: Activity, clase: Class<T>): ActivityCont
 }
 
 /** Inicia sesión desde el formulario, como un usuario, y devuelve la lista de conversaciones. */
-fun iniciarSesion(): ListaTelefonos {
+fun iniciarSesion(): ActivityController<ListaTelefonos> {
     val login = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     login.findViewById<TextView>(R.id.editTextUsername).text = "tienda"
     login.findViewById<TextView>(R.id.editTextPassword).text = "clave-tienda"
     login.findViewById<View>(R.id.buttonLogin).performClick()
     esperar { login.isFinishing }
-    val lista = siguiente(login, ListaTelefonos::class.java).get()
-    esperar { textos(lista).any { it.contains("Nuevos") } }
+    val lista = siguiente(login, ListaTelefonos::class.java)
+    esperar { textos(lista.get()).any { it.contains("Nuevos") } }
     return lista
 }

@@ -23,7 +23,7 @@ class MainActivityTest {
     @Before fun reiniciar() = servidor.reiniciar()
 
     @Test fun loginConUsuarioYClaveGuardaCredencialesRedesYArrancaElServicio() {
-        val lista = iniciarSesion()
+        val lista = iniciarSesion().get()
         assertEquals("clave-tienda", prefs().getString("password", ""))
         assertEquals("qr-tienda-001", prefs().getString("scanned_qr", ""))
         assertEquals("EAAtokenWaTienda", prefs().getString("token_wa", ""))
