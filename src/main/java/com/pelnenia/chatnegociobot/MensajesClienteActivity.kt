@@ -327,6 +327,8 @@ class MensajesClienteActivity : AppCompatActivity() {
         // Botón cancelar cita
         btnCancelReply.setOnClickListener {
             replyPreview.visibility = View.GONE
+            replyContextWaId = null
+            replyContextText = null
         }
 
         // Sincronizar nombre del contacto con backend al perder el foco
