@@ -103,8 +103,7 @@ class ServidorSimulado {
         shortcodes = semilla.getJSONArray("shortcodes")
         categorias = semilla.getJSONArray("categorias")
         reportes.clear(); plantillasAceptadas.clear(); archivos.clear(); nombresRecibidos.clear()
-        conectados.keys.forEach { it.cancel() }
-        conectados.clear()
+        cortarConexiones()
         contador = mensajes.length()
     }
 
@@ -159,9 +158,9 @@ class ServidorSimulado {
         conectados.filterValues { it == redes.getString("scanned_qr") }.keys.forEach { it.send(aviso.toString()) }
     }
 
-    /** Corta todas las conexiones de socket, como una caída de la red. */
+    /** Cierra todas las conexiones de socket, como un servidor que se reinicia. */
     fun cortarConexiones() {
-        conectados.keys.forEach { it.cancel() }
+        conectados.keys.forEach { it.close(1001, "Servidor reiniciado") }
         conectados.clear()
     }
 

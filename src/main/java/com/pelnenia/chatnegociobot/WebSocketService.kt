@@ -372,6 +372,8 @@ class WebSocketService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d("WebSocketService", "Service destroyed")
+        // Stopped in onCreate for lack of a QR: there is no client, socket or receiver to release
+        if (!::client.isInitialized) return
         webSocket?.close(1000, "Service destroyed")
         // This stops OkHttp's dispatcher threads so the destroyed service leaves no socket work
         // running.

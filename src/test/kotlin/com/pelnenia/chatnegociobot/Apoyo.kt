@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /** Ayudas de las pruebas: el servidor simulado compartido y la forma de manejar las pantallas. */
 val servidor: ServidorSimulado get() = ServidorSimulado.compartido
@@ -28,7 +29,7 @@ fun esperar(limiteMs: Long = 10_000, listo: () -> Boolean) {
     while (true) {
         shadowOf(getMainLooper()).idle()
         if (listo()) return
-        check(System.currentTimeMillis() < fin) { "la pantalla no llegó al estado esperado" }
+        check(System.currentTimeMillis() < fin) { "no se llegó al estado esperado (último aviso: ${ShadowToast.getTextOfLatestToast()})" }
         Thread.sleep(10)
     }
 }
