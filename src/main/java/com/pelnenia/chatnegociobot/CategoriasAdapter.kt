@@ -21,18 +21,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import java.io.IOException
 import java.net.URLEncoder
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -202,7 +199,7 @@ class CategoriasAdapter(
 
     /**
      * Proceso de envío masivo de SMS.
-     * Se van mandando los mensajes a cada teléfono en un bucle con retardo (10s) usando CountDownTimer.
+     * Se van mandando los mensajes a cada teléfono en un bucle con retardo (7 s) usando SmsCuentaRegresivaTimer.
      * Generando al final un "reporte" de mensajes.
      */
     fun enviarSmsMasivo(
