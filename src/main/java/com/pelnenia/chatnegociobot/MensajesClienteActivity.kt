@@ -536,6 +536,9 @@ class MensajesClienteActivity : AppCompatActivity() {
                     release()
                 }
                 mediaRecorder = null
+                mediaPlayer?.release()
+                mediaPlayer = null
+                btnPlayAudio.setImageResource(R.drawable.ic_play)
                 audioFile?.let { file ->
                     // Subir archivo y obtener URL
                     val uri = Uri.fromFile(file)
@@ -952,6 +955,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                         originalName = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME))
                     }
                 }
+                originalName = originalName ?: uri.lastPathSegment
                 // Extraer y mapear extensión explícita según MIME type
                 val tipoMime = contentResolver.getType(uri)
                 val ext = tipoMime?.let { MimeTypeMap.getSingleton().getExtensionFromMimeType(it)?.lowercase() }

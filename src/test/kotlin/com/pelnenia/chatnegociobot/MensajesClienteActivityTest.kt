@@ -9,6 +9,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
@@ -30,6 +31,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -233,21 +235,41 @@ class MensajesClienteActivityTest {
         val chat = abrirChat("1111 1111")
         shadowOf(chat.application as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val btnMic = chat.findViewById<ImageButton>(R.id.btnMic)
-        btnMic.performClick()
-        assertEquals(R.drawable.ic_stop, shadowOf(btnMic.drawable).createdFromResId)
+        val campo = { nombre: String -> MensajesClienteActivity::class.java.getDeclaredField(nombre).apply { isAccessible = true }.get(chat) }
         // El micrófono: el MediaRecorder de Robolectric no escribe nada, así que la prueba deja la
         // grabación en el archivo que se le indicó
-        val grabacion = MensajesClienteActivity::class.java.getDeclaredField("audioFile").apply { isAccessible = true }.get(chat) as File
-        grabacion.writeBytes(byteArrayOf(9, 8, 7))
-        btnMic.performClick()
-        assertEquals(R.drawable.ic_mic, shadowOf(btnMic.drawable).createdFromResId)
+        val grabar = { bytes: ByteArray ->
+            btnMic.performClick()
+            assertEquals(R.drawable.ic_stop, shadowOf(btnMic.drawable).createdFromResId)
+            val grabacion = campo("audioFile") as File
+            grabacion.writeBytes(bytes)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(grabacion.absolutePath), ShadowMediaPlayer.MediaInfo(1000, 0))
+            btnMic.performClick()
+            assertEquals(R.drawable.ic_mic, shadowOf(btnMic.drawable).createdFromResId)
+            grabacion
+        }
+        grabar(byteArrayOf(9, 8, 7))
         esperar { chat.editNuevoMensaje.text.startsWith("https://") }
-        assertEquals(listOf<Byte>(9, 8, 7), servidor.archivos.values.single().toList())
+        val (nombre, bytes) = servidor.archivos.entries.single()
+        assertEquals(listOf<Byte>(9, 8, 7), bytes.toList())
+        assertTrue(nombre, nombre.endsWith(".m4a"))
         assertEquals("audio", chat.tipoEnvio)
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(grabacion.absolutePath), ShadowMediaPlayer.MediaInfo(1000, 0))
         chat.btnPlayAudio.performClick()
         assertEquals(R.drawable.ic_pause, shadowOf(chat.btnPlayAudio.drawable).createdFromResId)
+        chat.btnPlayAudio.performClick()
+        val primera = campo("mediaPlayer") as MediaPlayer
+        chat.findViewById<View>(R.id.btnEnviar).performClick()
+        esperar { servidor.mensajesDe(ana).size == 13 }
+        assertEquals("audio", servidor.mensajesDe(ana).last().getString("tipo"))
+
+        val segunda = grabar(byteArrayOf(6, 5))
+        assertEquals(R.drawable.ic_play, shadowOf(chat.btnPlayAudio.drawable).createdFromResId)
+        chat.btnPlayAudio.performClick()
+        val reproductor = campo("mediaPlayer") as MediaPlayer
+        assertNotSame(primera, reproductor)
+        assertEquals(DataSource.toDataSource(segunda.absolutePath), shadowOf(reproductor).dataSource)
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(reproductor).state)
     }
 
     @Test fun elIconoDeBorrarQuitaElArchivoSubido() {
