@@ -5,7 +5,8 @@ import android.app.job.JobScheduler
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.pelnenia.chatnegociobot.stubs.CuentaGoogleSimulada
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,14 +47,10 @@ class MainActivityTest {
         val login = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         login.findViewById<View>(R.id.buttonGoogleSignIn).performClick()
         val pedido = shadowOf(login).nextStartedActivityForResult
-        // Lo que devolvería la pantalla de Google (no corre en Robolectric): una cuenta con id_token
-        val token = idToken("tienda@negocio.example", System.currentTimeMillis() / 1000 + 3600)
-        val cuenta = GoogleSignInAccount.zab(
-            """{"id":"1","tokenId":"$token","email":"tienda@negocio.example","expirationTime":"9999999999","grantedScopes":[],"obfuscatedIdentifier":"x"}"""
-        )
-        shadowOf(login).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", cuenta))
+        val resultado = CuentaGoogleSimulada.resultadoDeLaPantalla("tienda@negocio.example")
+        shadowOf(login).receiveResult(pedido.intent, Activity.RESULT_OK, resultado)
         esperar { login.isFinishing }
-        assertEquals(token, prefs().getString("id_token", ""))
+        assertEquals(GoogleSignIn.getSignedInAccountFromIntent(resultado).result.idToken, prefs().getString("id_token", ""))
         assertEquals("", prefs().getString("password", "x"))
         assertEquals("tienda@negocio.example", prefs().getString("username", ""))
         assertEquals("qr-tienda-001", prefs().getString("scanned_qr", ""))

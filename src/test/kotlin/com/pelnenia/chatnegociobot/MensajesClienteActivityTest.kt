@@ -26,10 +26,12 @@ import android.widget.ScrollView
 import android.widget.Switch
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.exoplayer2.ui.PlayerView
+import com.pelnenia.chatnegociobot.stubs.CuentaGoogleSimulada
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -342,17 +344,23 @@ class MensajesClienteActivityTest {
     }
 
     @Test fun unIdTokenCaducadoSeRenuevaYLaCargaSeReintenta() {
+        val login = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.buttonGoogleSignIn).performClick()
+        shadowOf(login).receiveResult(shadowOf(login).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            CuentaGoogleSimulada.resultadoDeLaPantalla("tienda@negocio.example"))
+        esperar { login.isFinishing }
+        // Pasó más de una hora: el token de la sesión ya venció
         val caducado = idToken("tienda@negocio.example", System.currentTimeMillis() / 1000 - 60)
-        prefs().edit().putString("username", "tienda@negocio.example").putString("password", "")
-            .putString("id_token", caducado).commit()
+        prefs().edit().putString("id_token", caducado).commit()
         val chat = Robolectric.buildActivity(MensajesClienteActivity::class.java,
             Intent(contexto, MensajesClienteActivity::class.java).putExtra("telefono_wa", ana).putExtra("tipo_red", "wa")).setup().get()
         shadowOf(chat.mainLooper).idle()
         assertEquals(0, chat.contenedorMensajes.childCount)
-        // Lo que hace el inicio de sesión silencioso de Google al completar: guarda el token nuevo
-        prefs().edit().putString("id_token", idToken("tienda@negocio.example", System.currentTimeMillis() / 1000 + 3600)).commit()
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
         esperar { chat.contenedorMensajes.childCount == 10 }
+        val renovado = prefs().getString("id_token", "")!!
+        assertNotEquals(caducado, renovado)
+        assertTrue(Utilidades.esIdTokenValido(renovado))
     }
 
     @Test fun elBotonCambiarTokenGuardaElTokenDeMarcador() {
