@@ -36,7 +36,7 @@ class CuentaGoogleSimulada {
 
     companion object {
         /** El correo de la cuenta de Google del teléfono; null mientras nadie entre con Google. */
-        @Volatile private var correo: String? = null
+        private var correo: String? = null
 
         /**
          * Lo que la pantalla de Google devuelve cuando [email] entra (la pantalla no corre aquí):

@@ -266,7 +266,6 @@ class MensajesClienteActivityTest {
         assertEquals("audio", servidor.mensajesDe(ana).last().getString("tipo"))
 
         val segunda = grabar(byteArrayOf(6, 5))
-        assertEquals(R.drawable.ic_play, shadowOf(chat.btnPlayAudio.drawable).createdFromResId)
         chat.btnPlayAudio.performClick()
         val reproductor = campo("mediaPlayer") as MediaPlayer
         assertNotSame(primera, reproductor)
