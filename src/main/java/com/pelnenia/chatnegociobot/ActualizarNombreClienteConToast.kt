@@ -3,8 +3,7 @@ package com.pelnenia.chatnegociobot
 import android.widget.Toast
 
 /**
- * Unlike the closing variant, this keeps the screen open; failures are only logged, with no user
- * message.
+ * Unlike the closing variant, this keeps the screen open; a failure is logged and shown in a toast.
  */
 suspend fun MensajesClienteActivity.actualizarNombreClienteConToast(
     username: String,
@@ -30,5 +29,6 @@ suspend fun MensajesClienteActivity.actualizarNombreClienteConToast(
 
     } catch (e: Exception) {
         e.printStackTrace()
+        Toast.makeText(this@actualizarNombreClienteConToast, "Error al actualizar el nombre: ${e.message}", Toast.LENGTH_LONG).show()
     }
 }

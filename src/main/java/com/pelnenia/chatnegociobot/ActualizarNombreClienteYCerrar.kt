@@ -4,7 +4,8 @@ import android.content.Intent
 import android.widget.Toast
 
 /**
- * Saves the new customer name, then always closes this screen, even when the request throws.
+ * Saves the new customer name, then always closes this screen; when the request throws, a toast
+ * says the name was not saved.
  */
 suspend fun MensajesClienteActivity.actualizarNombreClienteYCerrar(
     username: String,
@@ -34,6 +35,7 @@ suspend fun MensajesClienteActivity.actualizarNombreClienteYCerrar(
     } catch (e: Exception) {
 
         e.printStackTrace()
+        Toast.makeText(this@actualizarNombreClienteYCerrar, "Error al actualizar el nombre: ${e.message}", Toast.LENGTH_LONG).show()
 
     } finally {
         // Opened from a notification, there may be no list behind this screen, so the list is

@@ -131,15 +131,23 @@ suspend fun CategoriasAdapter.cargarYConfirmarEnvio(
                         holder.root.visibility = View.GONE
                         holder.ivWhats.isEnabled = true
                     }
+                    // Back or a touch outside restores the row as Cancelar does
+                    .setOnCancelListener {
+                        holder.pbGlobal.visibility = View.GONE
+                        holder.root.visibility = View.GONE
+                        holder.ivWhats.isEnabled = true
+                    }
                     .show()
             }
         }
     } catch (e: Exception) {
         // Only the exception message is shown; the row controls are reset the same way as on
-        // cancel.
-        Toast.makeText(activity, "Error: ${e.message}", Toast.LENGTH_LONG).show()
-        holder.pbGlobal.visibility = View.GONE
-        holder.root.visibility = View.GONE
-        holder.ivWhats.isEnabled = true
+        // cancel, back on the main thread like the dialogs above.
+        withContext(Dispatchers.Main) {
+            Toast.makeText(activity, "Error: ${e.message}", Toast.LENGTH_LONG).show()
+            holder.pbGlobal.visibility = View.GONE
+            holder.root.visibility = View.GONE
+            holder.ivWhats.isEnabled = true
+        }
     }
 }

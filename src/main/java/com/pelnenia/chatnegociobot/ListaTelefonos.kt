@@ -53,6 +53,8 @@ class ListaTelefonos : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        // El id_token pudo renovarse después de onCreate
+        idToken = getSharedPreferences("login_prefs", MODE_PRIVATE).getString("id_token", "") ?: ""
         lifecycleScope.launch { cargarKanban() }
     }
 

@@ -125,6 +125,8 @@ class MensajesClienteActivity : AppCompatActivity() {
     private val mensajesMostradosIdWa = mutableSetOf<String>()
 
     private var mediaPlayer: MediaPlayer? = null
+    // Reproductores de los audios y videos del chat, liberados en onDestroy
+    private val reproductores = mutableListOf<ExoPlayer>()
 
     // Receiver para nuevos mensajes
     private val newMessageReceiver = object : BroadcastReceiver() {
@@ -433,6 +435,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                     val prefs = getSharedPreferences("login_prefs", MODE_PRIVATE)
                     val username = prefs.getString("username", "") ?: ""
                     val password = prefs.getString("password", "") ?: ""
+                    val idToken = prefs.getString("id_token", "") ?: ""
                     if (username.isNotBlank() && password.isNotBlank()) {
                         lifecycleScope.launch { obtenerShortcodes(username, password, idToken) }
                     }
@@ -459,6 +462,7 @@ class MensajesClienteActivity : AppCompatActivity() {
             val prefs = getSharedPreferences("login_prefs", Context.MODE_PRIVATE)
             val username = prefs.getString("username", "") ?: ""
             val password = prefs.getString("password", "") ?: ""
+            val idToken = prefs.getString("id_token", "") ?: ""
 
             val telefonoId = prefs.getString("telefonoid_wa", "") ?: ""
             val fbPageId = prefs.getString("fb_page_id", "") ?: ""
@@ -523,6 +527,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                         start()
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        release()
                         isRecordingAudio = false
                         btnMic.setImageResource(R.drawable.ic_mic)
                     }
@@ -532,7 +537,8 @@ class MensajesClienteActivity : AppCompatActivity() {
                 isRecordingAudio = false
                 btnMic.setImageResource(R.drawable.ic_mic)
                 mediaRecorder?.apply {
-                    try { stop() } catch (e: RuntimeException) { /* ignore */ }
+                    // Sin datos grabados stop() falla: ese archivo no se sube
+                    try { stop() } catch (e: RuntimeException) { audioFile?.delete(); audioFile = null }
                     release()
                 }
                 mediaRecorder = null
@@ -852,9 +858,12 @@ class MensajesClienteActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Liberar MediaPlayer para evitar fugas
+        // Liberar MediaPlayer, grabadora y reproductores para evitar fugas
         mediaPlayer?.release()
         mediaPlayer = null
+        mediaRecorder?.release()
+        mediaRecorder = null
+        reproductores.forEach { it.release() }
     }
 
     override fun onStart() {
@@ -947,7 +956,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                 val tokenPart = token.toRequestBody("text/plain".toMediaType())
 
                 val inputStream = contentResolver.openInputStream(uri)!!
-                val bytes = inputStream.readBytes()
+                val bytes = inputStream.use { it.readBytes() }
                 // Obtener nombre original via OpenableColumns
                 var originalName: String? = null
                 contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
@@ -1214,6 +1223,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                     addView(playerView)
                     // Configurar ExoPlayer
                     val player = ExoPlayer.Builder(this@MensajesClienteActivity).build()
+                    reproductores.add(player)
                     playerView.player = player
                     player.setMediaItem(MediaItem.fromUri(Uri.parse(fileUrl)))
                     player.prepare()
@@ -1258,6 +1268,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                     }
                     addView(playerView)
                     val player = ExoPlayer.Builder(context).build()
+                    reproductores.add(player)
                     playerView.player = player
                     player.setMediaItem(MediaItem.fromUri(Uri.parse(fileUrl)))
                     player.prepare()

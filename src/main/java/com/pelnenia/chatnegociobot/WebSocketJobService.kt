@@ -11,8 +11,8 @@ class WebSocketJobService : JobService() {
         Log.d("WebSocketJobService", "Job started")
         val serviceIntent = Intent(this, WebSocketService::class.java)
         ContextCompat.startForegroundService(this, serviceIntent)
-        // Returning true marks the job as still running after this call returns.
-        return true
+        // The service runs on its own, so the job is finished when this call returns.
+        return false
     }
 
     override fun onStopJob(params: JobParameters?): Boolean {

@@ -120,7 +120,8 @@ class WebSocketService : Service() {
         // notification instead of posting it again.
         val showNotification = webSocket == null // Show notification at the first connection
         // Every call opens a new socket with a fresh listener, and that listener re-sends the QR
-        // on open.
+        // on open. A previous socket, even one still in its handshake, is cancelled first.
+        webSocket?.cancel()
         webSocket = client.newWebSocket(request, EchoWebSocketListener(this, scannedQr ?: ""))
         // Update foreground notification
         if (showNotification) {

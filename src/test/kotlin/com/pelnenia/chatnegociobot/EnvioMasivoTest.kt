@@ -113,6 +113,12 @@ class EnvioMasivoTest {
         val envio = abrirEnvioMasivo()
         fila(envio, "Clientes frecuentes").findViewById<View>(R.id.ivAccionWhatsApp).performClick()
         esperar { "Confirmar envío" in textosDialogo() }
+        // Cerrar la confirmación con atrás deja la fila lista para volver a tocarla
+        dialogo().onBackPressed()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, envio.findViewById<View>(R.id.pbGlobal).visibility)
+        fila(envio, "Clientes frecuentes").findViewById<View>(R.id.ivAccionWhatsApp).performClick()
+        esperar { "Confirmar envío" in textosDialogo() && dialogo().isShowing }
         servidor.redes.put("token_wa", "token-revocado")
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         esperarConReloj(Duration.ofMillis(500)) { "Envío WhatsApp completado" in textosDialogo() }

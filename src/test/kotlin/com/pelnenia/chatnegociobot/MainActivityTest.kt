@@ -54,7 +54,12 @@ class MainActivityTest {
         assertEquals("", prefs().getString("password", "x"))
         assertEquals("tienda@negocio.example", prefs().getString("username", ""))
         assertEquals("qr-tienda-001", prefs().getString("scanned_qr", ""))
-        siguiente(login, ListaTelefonos::class.java)
+        // Una hora después el token ya venció: la lista lo renueva y carga con él al volver a ella
+        prefs().edit().putString("id_token", idToken("tienda@negocio.example", System.currentTimeMillis() / 1000 - 60)).commit()
+        val lista = siguiente(login, ListaTelefonos::class.java)
+        esperar { ShadowToast.getTextOfLatestToast() != null }
+        lista.pause().resume()
+        esperar { textos(lista.get()).any { it.contains("Nuevos") } }
     }
 
     @Test fun cambiarUsuarioMuestraElFormularioAunConCredencialesGuardadas() {

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.Switch
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import com.pelnenia.chatnegociobot.stubs.CuentaGoogleSimulada
 import java.io.File
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -67,6 +69,9 @@ class MensajesClienteActivityTest {
     private val ana = "5215511111111"
     private val bruno = "5215522222222"
 
+    /** El último chat abierto, para cerrarlo como lo haría el sistema. */
+    private lateinit var controlador: ActivityController<MensajesClienteActivity>
+
     @Before fun reiniciar() = servidor.reiniciar()
 
     /** Inicia sesión, toca la conversación en la lista y espera a que el chat cargue. */
@@ -74,7 +79,8 @@ class MensajesClienteActivityTest {
         val lista = iniciarSesion().get()
         vistaCon(lista.window.decorView, telefonoMostrar)!!.performClick()
         esperar { shadowOf(lista).peekNextStartedActivity() != null }
-        val chat = siguiente(lista, MensajesClienteActivity::class.java).get()
+        controlador = siguiente(lista, MensajesClienteActivity::class.java)
+        val chat = controlador.get()
         esperar { chat.contenedorMensajes.childCount > 0 }
         return chat
     }
@@ -122,6 +128,11 @@ class MensajesClienteActivityTest {
         val abierto = shadowOf(chat).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, abierto.action)
         assertEquals("https://app.example/pagar?pedido=77", abierto.dataString)
+
+        // Al cerrar el chat se sueltan los reproductores de audio y video
+        val hilos = vistas(c, PlayerView::class.java).map { (it.player as ExoPlayer).playbackLooper.thread }
+        controlador.pause().stop().destroy()
+        hilos.forEach { it.join(5_000); assertFalse(it.isAlive) }
     }
 
     @Test fun alSubirHastaArribaCargaLosMensajesAnteriores() {
@@ -360,6 +371,9 @@ class MensajesClienteActivityTest {
         val renovado = prefs().getString("id_token", "")!!
         assertNotEquals(caducado, renovado)
         assertTrue(Utilidades.esIdTokenValido(renovado))
+        // Lo que se envía después lleva el token renovado
+        escribirYEnviar(chat, "Gracias")
+        esperar { servidor.mensajesDe(ana).last().optString("mensaje_enviado") == "Gracias" }
     }
 
     @Test fun elBotonCambiarTokenGuardaElTokenDeMarcador() {

@@ -46,6 +46,9 @@ class WebSocketServiceTest {
         val lista = iniciarSesion().get()
         arrancarServicio()
         assertTrue(servidor.nombresRecibidos.all { it == "qr-tienda-001" })
+        // La revisión inmediata no deja una segunda conexión abierta
+        Thread.sleep(500)
+        assertEquals(1, servidor.conectados.size)
         vistaCon(lista.window.decorView, "1111 1111")!!.performClick()
         esperar { shadowOf(lista).peekNextStartedActivity() != null }
         val chat = siguiente(lista, MensajesClienteActivity::class.java).get()
@@ -80,8 +83,9 @@ class WebSocketServiceTest {
         arrancarServicio()
         servidor.cortarConexiones()
         servidor.nombresRecibidos.clear()
-        // La revisión de cada minuto vuelve a conectar en cuanto el servicio nota la caída
-        esperar { shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1)); servidor.nombresRecibidos.isNotEmpty() }
+        // La revisión de cada minuto vuelve a conectar en cuanto el servicio nota la caída; cada
+        // intento tiene su tiempo para el saludo, como lo tendría en el minuto entre revisiones
+        esperar { shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1)); Thread.sleep(1000); servidor.nombresRecibidos.isNotEmpty() }
         servidor.entregarMensaje(ana, "Después del corte")
         esperar { difundidos.size == 1 }
     }
