@@ -29,6 +29,10 @@ suspend fun MensajesClienteActivity.actualizarNombreClienteConToast(
 
     } catch (e: Exception) {
         e.printStackTrace()
-        Toast.makeText(this@actualizarNombreClienteConToast, "Error al actualizar el nombre: ${e.message}", Toast.LENGTH_LONG).show()
+        Toast.makeText(
+            this@actualizarNombreClienteConToast,
+            "Error al actualizar el nombre: ${e.message}",
+            Toast.LENGTH_LONG
+        ).show()
     }
 }

@@ -35,7 +35,11 @@ suspend fun MensajesClienteActivity.actualizarNombreClienteYCerrar(
     } catch (e: Exception) {
 
         e.printStackTrace()
-        Toast.makeText(this@actualizarNombreClienteYCerrar, "Error al actualizar el nombre: ${e.message}", Toast.LENGTH_LONG).show()
+        Toast.makeText(
+            this@actualizarNombreClienteYCerrar,
+            "Error al actualizar el nombre: ${e.message}",
+            Toast.LENGTH_LONG
+        ).show()
 
     } finally {
         // Opened from a notification, there may be no list behind this screen, so the list is
