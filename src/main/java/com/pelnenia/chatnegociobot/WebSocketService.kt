@@ -122,7 +122,7 @@ class WebSocketService : Service() {
         // Every call opens a new socket with a fresh listener, and that listener re-sends the QR
         // on open. A previous socket, even one still in its handshake, is cancelled first.
         webSocket?.cancel()
-        webSocket = client.newWebSocket(request, EchoWebSocketListener(this, scannedQr ?: ""))
+        webSocket = client.newWebSocket(request, MensajesWebSocketListener(this, scannedQr ?: ""))
         // Update foreground notification
         if (showNotification) {
             startForeground(1, createForegroundNotification(true))
@@ -173,7 +173,7 @@ class WebSocketService : Service() {
         }
     }
 
-    private inner class EchoWebSocketListener(
+    private inner class MensajesWebSocketListener(
         private val service: WebSocketService,
         private val scannedQr: String
     ) :
