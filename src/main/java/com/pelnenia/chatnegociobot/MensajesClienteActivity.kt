@@ -95,7 +95,7 @@ class MensajesClienteActivity : AppCompatActivity() {
     // Patrones para documentos
     private val documentPattern       = Regex("\\.(pdf|docx|xlsx|xls)(\\?.*)?$",   RegexOption.IGNORE_CASE)
 
-    val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
+    val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     lateinit var api: ConversacionesMensajesApi
     lateinit var telefonoWa: String
     lateinit var tipo_red: String
@@ -141,19 +141,18 @@ class MensajesClienteActivity : AppCompatActivity() {
             val idWa = intent.getStringExtra("idWa").takeIf { !it.isNullOrBlank() }
 
             // Filtro de duplicados
-            val uid = idWa
-            if (uid != null) {
-                if (mensajesMostradosIdWa.contains(uid)) {
-                    Log.d("Broadcast", "Mensaje con idWa=$uid ya fue mostrado")
+            if (idWa != null) {
+                if (mensajesMostradosIdWa.contains(idWa)) {
+                    Log.d("Broadcast", "Mensaje con idWa=$idWa ya fue mostrado")
                     return
                 }
-                mensajesMostradosIdWa.add(uid)
+                mensajesMostradosIdWa.add(idWa)
                 val prefs = context.getSharedPreferences("login_prefs", Context.MODE_PRIVATE)
                 val username = prefs.getString("username", "") ?: ""
                 val password = prefs.getString("password", "") ?: ""
                 val idToken = prefs.getString("id_token", "") ?: ""
                 CoroutineScope(Dispatchers.IO).launch {
-                    marcarVistoMensaje(username, password, idToken, uid)
+                    marcarVistoMensaje(username, password, idToken, idWa)
                 }
             }
 
@@ -211,11 +210,11 @@ class MensajesClienteActivity : AppCompatActivity() {
             val nuevoToken = "\"ID_TOKEN_PLACEHOLDER\""
             // Guardar el nuevo token en SharedPreferences
             val prefs = getSharedPreferences("login_prefs", MODE_PRIVATE)
-            prefs.edit().putString("id_token", "$nuevoToken").apply()
-            android.widget.Toast.makeText(this, "Token cambiado", android.widget.Toast.LENGTH_SHORT).show()
+            prefs.edit().putString("id_token", nuevoToken).apply()
+            Toast.makeText(this, "Token cambiado", Toast.LENGTH_SHORT).show()
         }
 
-        com.pelnenia.chatnegociobot.Utilidades.renovarIdTokenSiEsNecesario(this)
+        Utilidades.renovarIdTokenSiEsNecesario(this)
 
         // Inicializa contenedorMensajes antes de cualquier uso
         contenedorMensajes = findViewById<LinearLayout>(R.id.contenedorMensajes)
@@ -237,7 +236,7 @@ class MensajesClienteActivity : AppCompatActivity() {
         progressLoading = findViewById<ProgressBar>(R.id.progressLoading)
 
         editNuevoMensaje = findViewById<EditText>(R.id.editNuevoMensaje)
-        originalKeyListener = editNuevoMensaje.getKeyListener()
+        originalKeyListener = editNuevoMensaje.keyListener
         val btnEnviar = findViewById<ImageButton>(R.id.btnEnviar)
         val btnImagen = findViewById<ImageButton>(R.id.btnImagen)
         val btnMic = findViewById<ImageButton>(R.id.btnMic)
@@ -266,15 +265,8 @@ class MensajesClienteActivity : AppCompatActivity() {
             .build()
         api = retrofit.create(ConversacionesMensajesApi::class.java)
 
-        val prefs = getSharedPreferences("login_prefs", MODE_PRIVATE)
-        val username = prefs.getString("username", "") ?: ""
-        if (username == null) { }
-        val password = prefs.getString("password", "") ?: ""
-        if (password == null) { }
-        val idToken = prefs.getString("id_token", "") ?: ""
-
         // Verificar credenciales
-        com.pelnenia.chatnegociobot.Utilidades.verificarCredenciales(this)
+        Utilidades.verificarCredenciales(this)
 
         // Configurar botón de cerrar (cerrar ventana)
         btnCerrar.setOnClickListener {
@@ -393,8 +385,8 @@ class MensajesClienteActivity : AppCompatActivity() {
                         val path = uri.path ?: ""
                         // Si es URL http(s) de archivos bajo /files/, avisar al backend
                         if ((uri.scheme == "http" || uri.scheme == "https") && path.startsWith("/files/")) {
-                            val relativePath = path // Enviar ruta completa '/files/filename'
-                            lifecycleScope.launch { borrarArchivo(relativePath) }
+                            // Enviar ruta completa '/files/filename'
+                            lifecycleScope.launch { borrarArchivo(path) }
                         }
                         editNuevoMensaje.text.clear()
                         editNuevoMensaje.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
@@ -569,18 +561,15 @@ class MensajesClienteActivity : AppCompatActivity() {
         val idToken = prefs.getString("id_token", "") ?: ""
 
         // Si el id_token es inválido, reintentar tras 2s y recargar desde backend
-        if (idToken.isNotBlank() && !com.pelnenia.chatnegociobot.Utilidades.esIdTokenValido(idToken)) {
-            val activity = this
+        if (idToken.isNotBlank() && !Utilidades.esIdTokenValido(idToken)) {
             Handler(mainLooper).postDelayed({
                 // Volver a leer el token desde SharedPreferences
                 val idTokenNuevo = prefs.getString("id_token", "") ?: ""
-                if (com.pelnenia.chatnegociobot.Utilidades.esIdTokenValido(idTokenNuevo)) {
+                if (Utilidades.esIdTokenValido(idTokenNuevo)) {
                     lifecycleScope.launch {
                         // Lanzar rutina para sincronizar con backend
-                        activity.cargarMensajesLauncher()
+                        cargarMensajesLauncher()
                     }
-                } else {
-                    return@postDelayed
                 }
             }, 2000)
             return
@@ -590,7 +579,7 @@ class MensajesClienteActivity : AppCompatActivity() {
         try {
             api.marcarVisto(username, password, idToken, telefonoWa)
         } catch (e: Exception) {
-            android.util.Log.e("API", "Error al marcar como visto: ${e.message}")
+            Log.e("API", "Error al marcar como visto: ${e.message}")
         }
 
         // 1) Traer todos los mensajes (limit por defecto) para ambos lados
@@ -615,8 +604,8 @@ class MensajesClienteActivity : AppCompatActivity() {
                 // 3.1) Mensaje enviado desde nuestro sistema
                 if (!msg.mensaje_enviado.isNullOrBlank()) {
                     val ts = sdf.parse(msg.fecha_hora)!!.time / 1000
-                    val ts_fb = formatearTimestamp(ts)
-                    val texto = msg.mensaje_enviado.replace("\\n", "\n") + "\n" + ts_fb
+                    val fechaVisible = formatearTimestamp(ts)
+                    val texto = msg.mensaje_enviado.replace("\\n", "\n") + "\n" + fechaVisible
 
                     // Crear el TextView normal de la burbuja
                     val tvEnviado = createMessageView(texto, isEnviado = true)
@@ -1154,19 +1143,17 @@ class MensajesClienteActivity : AppCompatActivity() {
 
         // 2) Si el “texto” contiene una URL multimedia o documento, crea un preview (imagen, audio, video o icono)
         // Buscar una URL de archivo en el texto
-        val decodedMatch = urlPattern.find(texto)
-        if (decodedMatch != null) {
-            val fileUrl = decodedMatch.groups[1]?.value!!.toString()
+        val urlMatch = urlPattern.find(texto)
+        if (urlMatch != null) {
+            val fileUrl = urlMatch.groups[1]!!.value
 
             // Extraer caption sin URL
-            val rocker = texto.split(fileUrl,limit=2)
-            val restor = if (rocker.size == 2) rocker[1].trim() else ""
+            val alrededorUrl = texto.split(fileUrl,limit=2)
+            val textoTrasUrl = if (alrededorUrl.size == 2) alrededorUrl[1].trim() else ""
 
             // Si es imagen, preview de imagen y caption
             if (imageExtensionsPattern.containsMatchIn(fileUrl)) {
-                val rocker = texto.split(fileUrl,limit=2)
-                val restor = if (rocker.size == 2) rocker[1].trim() else ""
-                val parts = restor.split("\n",limit=2)
+                val parts = textoTrasUrl.split("\n",limit=2)
                 val caption = parts.getOrNull(0)?.trim().orEmpty()
                 val fecha = parts.getOrNull(1)?.trim().orEmpty()
                 return LinearLayout(this).apply {
@@ -1210,7 +1197,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                     )
                     setPadding(8, 8, 8, 8)
                     // PlayerView
-                    val playerView = com.google.android.exoplayer2.ui.PlayerView(context).apply {
+                    val playerView = PlayerView(context).apply {
                         layoutParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -1244,9 +1231,6 @@ class MensajesClienteActivity : AppCompatActivity() {
             }
             // Si es video, preview de video y caption
             else if (videoPattern.containsMatchIn(fileUrl)) {
-                val rocker = texto.split(fileUrl,limit=2)
-                val restor = if (rocker.size == 2) rocker[1].trim() else ""
-                val timeTxt = restor
                 return LinearLayout(this).apply {
                     orientation = LinearLayout.VERTICAL
                     layoutParams = LinearLayout.LayoutParams(
@@ -1273,14 +1257,11 @@ class MensajesClienteActivity : AppCompatActivity() {
                     player.setMediaItem(MediaItem.fromUri(Uri.parse(fileUrl)))
                     player.prepare()
                     // Caption y fecha
-                    addView(makeMetaText(timeTxt))
+                    addView(makeMetaText(textoTrasUrl))
                 }
             }
             // Si es documento, preview de icono y caption
             else if (documentPattern.containsMatchIn(fileUrl)) {
-                val rocker = texto.split(fileUrl,limit=2)
-                val restor = if (rocker.size == 2) rocker[1].trim() else ""
-                val timeTxt = restor
                 return LinearLayout(this).apply {
                     orientation = LinearLayout.VERTICAL
                     layoutParams = LinearLayout.LayoutParams(
@@ -1302,7 +1283,7 @@ class MensajesClienteActivity : AppCompatActivity() {
                         setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fileUrl))) }
                     })
                     // Fecha
-                    addView(makeMetaText(timeTxt))
+                    addView(makeMetaText(textoTrasUrl))
                 }
             }
         }
