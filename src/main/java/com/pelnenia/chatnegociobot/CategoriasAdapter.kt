@@ -155,9 +155,7 @@ class CategoriasAdapter(
             val context = holder.itemView.context as AppCompatActivity
             // Any value other than "sms" (case-insensitive), including an empty one, selects
             // WhatsApp.
-            val wa_o_sms = c.wa_o_sms // "sms" o cualquier otra cadena para WhatsApp
-
-            val esSms = wa_o_sms.equals("sms", ignoreCase = true)
+            val esSms = c.wa_o_sms.equals("sms", ignoreCase = true) // "sms" o cualquier otra cadena para WhatsApp
 
             // Si ya está "enviando", lo detenemos y volvemos al estado normal
             if (holder.smsSending) {
@@ -195,7 +193,7 @@ class CategoriasAdapter(
         }
     }
 
-    // -------------------------------------------------------------------........
+    // -------------------------------------------------------------------
 
     /**
      * Proceso de envío masivo de SMS.
@@ -306,10 +304,10 @@ class CategoriasAdapter(
             val headerObj = JSONObject()
             headerObj.put("type", "header")
             val paramsArr = JSONArray()
-            val p0 = JSONObject()
-            p0.put("type", "image")
-            p0.put("image", JSONObject().put("link", telefonoRecord.url_imagen))
-            paramsArr.put(p0)
+            val paramObj = JSONObject()
+            paramObj.put("type", "image")
+            paramObj.put("image", JSONObject().put("link", telefonoRecord.url_imagen))
+            paramsArr.put(paramObj)
             headerObj.put("parameters", paramsArr)
             components.put(headerObj)
         }
@@ -319,10 +317,10 @@ class CategoriasAdapter(
             val headerObj = JSONObject()
             headerObj.put("type", "header")
             val paramsArr = JSONArray()
-            val p0 = JSONObject()
-            p0.put("type", "video")
-            p0.put("video", JSONObject().put("link", telefonoRecord.url_video))
-            paramsArr.put(p0)
+            val paramObj = JSONObject()
+            paramObj.put("type", "video")
+            paramObj.put("video", JSONObject().put("link", telefonoRecord.url_video))
+            paramsArr.put(paramObj)
             headerObj.put("parameters", paramsArr)
             components.put(headerObj)
         }

@@ -40,7 +40,6 @@ class ListaTelefonos : AppCompatActivity() {
         val prefs = getSharedPreferences("login_prefs", MODE_PRIVATE)
         username = prefs.getString("username", "") ?: ""
         password = prefs.getString("password", "") ?: ""
-        idToken = prefs.getString("id_token", "") ?: ""
         Utilidades.verificarCredenciales(this)
 
         val retrofit = Retrofit.Builder()
@@ -53,7 +52,7 @@ class ListaTelefonos : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // El id_token pudo renovarse después de onCreate
+        // Se lee en cada carga: renovarIdTokenSiEsNecesario pudo cambiarlo
         idToken = getSharedPreferences("login_prefs", MODE_PRIVATE).getString("id_token", "") ?: ""
         lifecycleScope.launch { cargarKanban() }
     }

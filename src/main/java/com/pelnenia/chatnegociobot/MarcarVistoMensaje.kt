@@ -14,7 +14,7 @@ suspend fun MensajesClienteActivity.marcarVistoMensaje(
     try {
         // The response is not inspected; reaching the next line only means no exception was
         // thrown.
-        val response = api.marcarVistoPorIdWa(username, password, idToken, idWa)
+        api.marcarVistoPorIdWa(username, password, idToken, idWa)
 
         Log.d("MensajeVisto", "Estado actualizado para idWa=$idWa")
     } catch (e: Exception) {

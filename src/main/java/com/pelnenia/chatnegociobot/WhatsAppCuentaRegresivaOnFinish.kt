@@ -21,7 +21,6 @@ suspend fun whatsAppCuentaRegresivaOnFinish(
     idCategoria: Int,
     telefonos: List<TelefonoRecord>
 ) {
-    val context = holder.itemView.context
     val res = adapter.sendWhatsAppTemplateSync(config.telefonoid_wa, config.token_wa, tr)
     // Only successful sends are counted, but every attempt is added to the report.
     if (res.success) enviados.element++
